@@ -1,0 +1,64 @@
+package com.prisaza.bitpocket.utils;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * 日志文件工具类
+ */
+public class LogFileUtil {
+    private static final String TAG = "LogFileUtil";
+    private static final ExecutorService logExecutor = Executors.newSingleThreadExecutor();
+
+    /**
+     * 获取日志文件对象
+     */
+    public static File getLogFile(Context context) {
+        // 使用应用专属的外部存储目录，不需要存储权限
+        File logDir = new File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS), "PrisazaLogs");
+        if (!logDir.exists()) {
+            logDir.mkdirs();
+        }
+        // 按日期创建日志文件
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        String fileName = "app_log_" + sdf.format(new Date()) + ".log";
+        return new File(logDir, fileName);
+    }
+
+    /**
+     * 获取日志目录路径
+     */
+    public static String getLogDirectoryPath(Context context) {
+        File logDir = new File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS), "PrisazaLogs");
+        return logDir.getAbsolutePath();
+    }
+
+    /**
+     * 写入日志（当前不执行任何操作）
+     */
+    public static void writeLog(Context context, String logContent, String logType) {
+    }
+
+
+
+    /**
+     * 日志类型常量
+     */
+    public static final String TYPE_PROXY = "PROXY";
+    public static final String TYPE_REQUEST = "REQUEST";
+    public static final String TYPE_ERROR = "ERROR";
+
+    /**
+     * 关闭日志执行器
+     */
+    public static void shutdown() {
+        logExecutor.shutdown();
+    }
+}

@@ -1,0 +1,4 @@
+package com.prisaza.bitpocket.utils;
+
+public final class ProxyServer$$ExternalSyntheticBackport0 {
+}

@@ -1,0 +1,110 @@
+package com.prisaza.bitpocket.utils;
+
+import android.animation.ValueAnimator;
+import android.app.Activity;
+import android.provider.Settings;
+import android.view.Window;
+import android.view.WindowManager;
+
+public class QRBrightnessHelper {
+    private static final long DURATION = 500L;
+    /**
+     * Shared by every activity. It holds the level to restore, and stays BRIGHTNESS_OVERRIDE_NONE
+     * until something is saved.
+     */
+    private static float originalBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+    private static ValueAnimator animator;
+
+    // 保存原始亮度
+    private static void saveOriginalBrightness(Activity activity) {
+        Window window = activity.getWindow();
+        WindowManager.LayoutParams lp = window.getAttributes();
+
+        // With no window override the screen follows the system setting, so read that setting
+        // instead.
+        if (lp.screenBrightness == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) {
+            try {
+                int sysBrightness = Settings.System.getInt(
+                    activity.getContentResolver(),
+                    Settings.System.SCREEN_BRIGHTNESS,
+                    125
+                );
+                // The setting runs 0–255 while the window expects 0–1. For example, the default
+                // 125 gives about 0.49.
+                originalBrightness = sysBrightness / 255f;
+            } catch (Exception e) {
+                // Fallback when the setting cannot be read.
+                originalBrightness = 0.5f;
+            }
+        } 
+        else {
+            originalBrightness = lp.screenBrightness;
+        }
+    }
+
+    // 内部设置方法
+    private static void setBrightness(Activity activity, float value) {
+        Window window = activity.getWindow();
+        if (window == null) return;
+        
+        WindowManager.LayoutParams lp = window.getAttributes();
+        lp.screenBrightness = clamp(value);
+        window.setAttributes(lp);
+    }
+
+    // 亮度动画
+    private static void animateBrightness(Activity activity, float from, float to) {
+        // Stops any running animation so that two animators never write brightness at once.
+        cancelAnimator();
+        
+        animator = ValueAnimator.ofFloat(from, to);
+        animator.setDuration(DURATION);
+        
+        animator.addUpdateListener(animation -> {
+            float value = (float) animation.getAnimatedValue();
+            setBrightness(activity, value);
+        });
+        
+        animator.start();
+    }
+
+    private static void cancelAnimator() {
+        if (animator != null && animator.isRunning()) {
+            animator.cancel();
+        }
+    }
+
+    private static float clamp(float value) {
+        return Math.max(0f, Math.min(1f, value));
+    }
+
+    //QR码显示页面使用亮度
+    public static void useInQRDisplay(Activity activity) {
+        // 保存原始亮度
+        saveOriginalBrightness(activity);
+        
+        // 动画过渡到最大亮度
+        float current = getCurrentBrightness(activity);
+        animateBrightness(activity, current, 1.0f);
+    }
+    // 恢复原始亮度
+    public static void restoreOriginalBrightness(Activity activity) {
+        // Nothing was saved yet, so leave the window untouched.
+        if (originalBrightness == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) {
+            return;
+        }
+        
+        float current = getCurrentBrightness(activity);
+        animateBrightness(activity, current, originalBrightness);
+    }
+
+    private static float getCurrentBrightness(Activity activity) {
+        Window window = activity.getWindow();
+        WindowManager.LayoutParams lp = window.getAttributes();
+        // -1 is BRIGHTNESS_OVERRIDE_NONE. Start from the saved value so the animation has a real
+        // starting level.
+        return lp.screenBrightness == -1f ? 
+            (originalBrightness == -1f ? 0.5f : originalBrightness) : 
+            lp.screenBrightness;
+    }
+}
