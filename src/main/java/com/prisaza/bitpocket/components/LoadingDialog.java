@@ -42,6 +42,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
         // throws.
         animationDrawable = (AnimationDrawable) mImageLoading.getDrawable();
         animationDrawable.start();
+        setOnDismissListener(this);
         txtMessage = findViewById(R.id.tv_message);
         // A null or empty text hides the message row entirely.
         if (!TextUtils.isEmpty(loadingText)) {

@@ -2,6 +2,7 @@ package com.prisaza.bitpocket.config;
 
 public class Constants {
     public final static String CHECK_UPDATE_URL = "https://www.vendor-site.example/android_version.txt";//检查更新
+    public final static String TERMS_OF_SERVICE_URL = "https://www.vendor-site.example/terms_of_service.html";//使用条款
     public final static String HTML_404 = "<!DOCTYPE html>" +
             "<html lang='zh-CN'>" +
             "<head>" +

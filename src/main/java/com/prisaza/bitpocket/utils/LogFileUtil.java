@@ -2,8 +2,14 @@ package com.prisaza.bitpocket.utils;
 
 import android.content.Context;
 import android.os.Environment;
+import android.util.Log;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -41,9 +47,17 @@ public class LogFileUtil {
     }
 
     /**
-     * 写入日志（当前不执行任何操作）
+     * 写入日志：在 logExecutor 上把一条日志（时间、类型、内容）追加到当天的日志文件
      */
     public static void writeLog(Context context, String logContent, String logType) {
+        logExecutor.execute(() -> {
+            String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(new Date());
+            try (Writer writer = new OutputStreamWriter(new FileOutputStream(getLogFile(context), true), StandardCharsets.UTF_8)) {
+                writer.write(time + " [" + logType + "] " + logContent + "\n");
+            } catch (IOException e) {
+                Log.e(TAG, "写入日志失败", e);
+            }
+        });
     }
 
 

@@ -1,0 +1,99 @@
+package com.prisaza.bitpocket;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+/**
+ * Runs the app's screens as Android would: each launched screen is destroyed after the test, so
+ * its EventBus registration and its local server end with it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @After
+    public void destroyScreens() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            controllers.get(i).pause().stop().destroy();
+        }
+        BaseWebViewActivity.messageCacheList.clear();
+    }
+
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Launches the screen that `from` started last, as Android would, and checks its type.
+     */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started", next);
+        return launch(type, next.setClassName(from, type.getName()));
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds (background work included), for up to 10 s.
+     */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+    }
+
+    protected static String lastJs(WebView webView) {
+        idle();
+        return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    /**
+     * Plays the page: hands `value` to the callback of the script evaluated last.
+     */
+    protected static void answerJs(WebView webView, String value) {
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
+        idle();
+    }
+
+    /**
+     * GETs a page of the local server with the given user agent; returns "STATUS BODY".
+     */
+    protected static String get(String url, String userAgent) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestProperty("User-Agent", userAgent);
+        int status = conn.getResponseCode();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                status < 400 ? conn.getInputStream() : conn.getErrorStream(), StandardCharsets.UTF_8))) {
+            return status + " " + in.lines().collect(Collectors.joining("\n"));
+        }
+    }
+}
