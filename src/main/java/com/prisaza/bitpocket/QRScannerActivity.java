@@ -1,6 +1,7 @@
 package com.prisaza.bitpocket;
 
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 
@@ -15,26 +16,27 @@ public class QRScannerActivity extends BaseActivity {
 
     private CaptureManager capture;
     private DecoratedBarcodeView barcodeScannerView;
-    private boolean torchOn;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrscanner);
         barcodeScannerView = findViewById(R.id.barcode_scanner);
+        // The button shows the torch's state: selected while the torch is on.
+        View flashlightButton = findViewById(R.id.flashlight_button);
         barcodeScannerView.setTorchListener(new DecoratedBarcodeView.TorchListener() {
             @Override
             public void onTorchOn() {
-                torchOn = true;
+                flashlightButton.setSelected(true);
             }
 
             @Override
             public void onTorchOff() {
-                torchOn = false;
+                flashlightButton.setSelected(false);
             }
         });
-        findViewById(R.id.flashlight_button).setOnClickListener(v -> {
-            if (torchOn) {
+        flashlightButton.setOnClickListener(v -> {
+            if (v.isSelected()) {
                 barcodeScannerView.setTorchOff();
             } else {
                 barcodeScannerView.setTorchOn();

@@ -1,5 +1,6 @@
 package com.prisaza.bitpocket;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,11 +51,12 @@ public abstract class AppTest {
     /**
      * Launches the screen that `from` started last, as Android would, and checks its type.
      */
-    @SuppressWarnings("unchecked")
     protected <T extends Activity> T follow(Activity from, Class<T> type) {
+        idle();
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started", next);
-        return launch(type, next.setClassName(from, type.getName()));
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return launch(type, next);
     }
 
     protected static void idle() {
