@@ -59,6 +59,14 @@ public abstract class AppTest {
         return launch(type, next);
     }
 
+    /**
+     * The AndroidInterface that a web screen hands its page.
+     */
+    protected static BaseWebViewActivity.WebAppInterface page(Activity screen) {
+        WebView webView = screen.findViewById(R.id.webView);
+        return (BaseWebViewActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("AndroidInterface");
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -66,11 +74,12 @@ public abstract class AppTest {
     /**
      * Runs the main looper until the condition holds (background work included), for up to 10 s.
      */
-    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    protected static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             idle();
         }
+        return condition.getAsBoolean();
     }
 
     protected static String lastJs(WebView webView) {

@@ -39,8 +39,7 @@ public class GestureLockTest extends AppTest {
     public void pageSetsGestureThatMustBeDrawnTwiceAlike() throws Exception {
         MainActivity main = launch(MainActivity.class, new Intent());
         WebView page = main.findViewById(R.id.webView);
-        ((BaseWebViewActivity.WebAppInterface) shadowOf(page).getJavascriptInterface("AndroidInterface"))
-                .setUnlockPassword("{}");
+        page(main).setUnlockPassword("{}");
         SetUnlockActivity set = follow(main, SetUnlockActivity.class);
         GestureLockView lock = set.findViewById(R.id.ges_view);
 

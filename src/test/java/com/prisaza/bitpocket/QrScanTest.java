@@ -30,8 +30,7 @@ public class QrScanTest extends AppTest {
     public void scanResultGoesToThePageCallbacks() throws Exception {
         MainActivity main = launch(MainActivity.class, new Intent());
         WebView page = main.findViewById(R.id.webView);
-        ((BaseWebViewActivity.WebAppInterface) shadowOf(page).getJavascriptInterface("AndroidInterface"))
-                .scanQRCode("{\"successCallback\":\"onScan\",\"errorCallback\":\"onScanFailed\"}");
+        page(main).scanQRCode("{\"successCallback\":\"onScan\",\"errorCallback\":\"onScanFailed\"}");
         Intent scan = shadowOf(main).getNextStartedActivity();
         assertEquals(QRScannerActivity.class.getName(), scan.getComponent().getClassName());
 
