@@ -27,18 +27,21 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /**
- * Runs the app's screens as Android would: each launched screen is destroyed after the test, so
- * its EventBus registration and its local server end with it.
+ * Runs the app's screens as Android would: a finished screen is destroyed, and so is every screen
+ * when the test ends, so that their EventBus registrations and local server end with them.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private static final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @After
     public void destroyScreens() {
         for (int i = controllers.size() - 1; i >= 0; i--) {
-            controllers.get(i).pause().stop().destroy();
+            if (!controllers.get(i).get().isDestroyed()) {
+                controllers.get(i).pause().stop().destroy();
+            }
         }
+        controllers.clear();
         BaseWebViewActivity.messageCacheList.clear();
     }
 
@@ -67,8 +70,17 @@ public abstract class AppTest {
         return (BaseWebViewActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("AndroidInterface");
     }
 
+    /**
+     * Runs what the main looper holds, then destroys the finished screens, as Android does soon
+     * after finish().
+     */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        for (ActivityController<?> controller : new ArrayList<>(controllers)) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     /**

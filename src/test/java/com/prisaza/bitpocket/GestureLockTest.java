@@ -24,6 +24,7 @@ public class GestureLockTest extends AppTest {
      * Drags a finger over the given points (1 to 9, row by row) and lifts it.
      */
     static void draw(GestureLockView view, int... points) {
+        idle();
         long time = SystemClock.uptimeMillis();
         for (int i = 0; i <= points.length; i++) {
             int point = points[Math.min(i, points.length - 1)] - 1;

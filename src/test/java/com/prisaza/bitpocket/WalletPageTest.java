@@ -86,6 +86,9 @@ public class WalletPageTest extends AppTest {
         assertEquals(DiscoverActivity.class.getName(), discover.getComponent().getClassName());
         assertEquals("https://dapp.example/", discover.getStringExtra("url"));
 
+        SwitchWalletActivity switcher = launch(SwitchWalletActivity.class, new Intent());
+        page(switcher).switchWallet("wallet-2");
+        assertTrue(switcher.isFinishing());
         page.closeCurrentPage("");
         assertTrue(main.isFinishing());
     }
