@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the outside hosts that the app names and that can't be reached here: the wallet
+ * API host behind ProxyServer, https://mempool.space and the update file host. It answers a
+ * request for http(s)://HOST/PATH with the file ROOT/HOST/PATH of the folder it is given, or 404
+ * when there is none. start() points this JVM at it: http.proxyHost/http.proxyPort for plain
+ * http, and a URL handler that sends https requests to it as plain http. The app's URLs stay.
+ */
 package hosts;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -13,13 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the outside hosts that the app names and that can't be reached here: the wallet
- * API host behind ProxyServer, https://mempool.space and the update file host. It answers a
- * request for http(s)://HOST/PATH with the file ROOT/HOST/PATH of the folder it is given, or 404
- * when there is none. start() points this JVM at it: http.proxyHost/http.proxyPort for plain
- * http, and a URL handler that sends https requests to it as plain http. The app's URLs stay.
- */
 public class HostStandIn extends NanoHTTPD {
     private final File root;
     /**

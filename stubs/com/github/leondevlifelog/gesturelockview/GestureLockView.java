@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the gesture lock library's view, which no registry serves. A 3x3 grid of points
+ * numbered 1 to 9: a drag joins the points it passes over, and lifting the finger reports the
+ * joined points as a string of their numbers to onSuccess, or calls onError when fewer than 4 are
+ * joined.
+ */
 package com.github.leondevlifelog.gesturelockview;
 
 import android.content.Context;
@@ -11,12 +17,6 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the gesture lock library's view, which no registry serves. A 3x3 grid of points
- * numbered 1 to 9: a drag joins the points it passes over, and lifting the finger reports the
- * joined points as a string of their numbers to onSuccess, or calls onError when fewer than 4 are
- * joined.
- */
 public class GestureLockView extends View {
     private static final int MIN_POINTS = 4;
 

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Firebase Crashlytics, a crash-report service that no registry serves: each log
+ * line and recorded exception goes to the Android log under the tag "FirebaseCrashlytics".
+ */
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
 
-/**
- * Stand-in for Firebase Crashlytics, a crash-report service that no registry serves: each log
- * line and recorded exception goes to the Android log under the tag "FirebaseCrashlytics".
- */
 public class FirebaseCrashlytics {
     private static final String TAG = "FirebaseCrashlytics";
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
