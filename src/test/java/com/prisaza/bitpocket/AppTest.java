@@ -16,11 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -105,6 +107,17 @@ public abstract class AppTest {
     protected static void answerJs(WebView webView, String value) {
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
         idle();
+    }
+
+    /**
+     * The file's text, or "" while it can't be read.
+     */
+    protected static String read(File file) {
+        try {
+            return Files.readString(file.toPath());
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     /**

@@ -40,7 +40,7 @@ public class LogsTest extends AppTest {
         assertEquals("日志文件不存在", ShadowToast.getTextOfLatestToast());
 
         page.saveRequestLog("{\"url\":\"/api/wallet/info\",\"status\":200}");
-        assertTrue(waitFor(() -> ProxyServerTest.read(log).contains("[REQUEST] {\"url\":\"/api/wallet/info\",\"status\":200}\n")));
+        assertTrue(waitFor(() -> read(log).contains("[REQUEST] {\"url\":\"/api/wallet/info\",\"status\":200}\n")));
         assertEquals(log.getAbsolutePath(), page.getLogFilePath());
         assertEquals(log.getParent(), page.getLogDirectoryPath());
 
@@ -64,7 +64,7 @@ public class LogsTest extends AppTest {
         assertTrue(page(main).logError("{\"errorData\":\"TypeError: wallet is undefined\"}"));
         assertTrue(ShadowLog.getLogsForTag("FirebaseCrashlytics").stream()
                 .anyMatch(entry -> "H5ErrorDetail: TypeError: wallet is undefined".equals(entry.msg)));
-        assertTrue(waitFor(() -> ProxyServerTest.read(log).contains("[ERROR] TypeError: wallet is undefined")));
+        assertTrue(waitFor(() -> read(log).contains("[ERROR] TypeError: wallet is undefined")));
 
         assertFalse(page(main).logError("not json"));
     }

@@ -116,12 +116,4 @@ public class ProxyServerTest extends AppTest {
         assertEquals("{\"code\":\"-1\",\"message\":\"The network is offline\",\"succ\":false}",
                 body(send("GET", "/stat/visit", null, null)));
     }
-
-    static String read(File file) {
-        try {
-            return Files.readString(file.toPath());
-        } catch (Exception e) {
-            return "";
-        }
-    }
 }
