@@ -202,25 +202,27 @@ public class DiscoverTest extends AppTest {
     }
 
     @Test
-    public void signPsbtWithUnlockGesture() {
+    public void signPsbtWithUnlockGestureEachTime() {
         SPUtils.getInstance(main).setUnlockPassword("1236");
         openDapp();
-        bridge.signPsbt("p1", "[\"cHNidP8BAHEC\",{\"autoFinalized\":false}]");
-        walletAccount("window.NativeToH5Bridge.getAccount()", "tb1qwallet");
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        assertEquals("cHNidP8BAHEC", text(sheet, R.id.tv_sign_content));
-        sheet.findViewById(R.id.btn_confirm).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_gesture).performClick();
-        GestureLockTest.draw(ShadowDialog.getLatestDialog().findViewById(R.id.ges_view), 1, 2, 3, 6);
+        for (String id : new String[]{"p1", "p2"}) {
+            bridge.signPsbt(id, "[\"cHNidP8BAHEC\",{\"autoFinalized\":false}]");
+            walletAccount("window.NativeToH5Bridge.getAccount()", "tb1qwallet");
+            Dialog sheet = ShadowDialog.getLatestDialog();
+            assertEquals("cHNidP8BAHEC", text(sheet, R.id.tv_sign_content));
+            sheet.findViewById(R.id.btn_confirm).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_gesture).performClick();
+            GestureLockTest.draw(ShadowDialog.getLatestDialog().findViewById(R.id.ges_view), 1, 2, 3, 6);
 
-        assertEquals("window.NativeToH5Bridge.getWalletPassword()", lastJs(wallet));
-        answerJs(wallet, "\"secret\"");
-        assertEquals("window.NativeToH5Bridge.checkWalletPassword('secret')", lastJs(wallet));
-        answerJs(wallet, "true");
-        assertFalse(sheet.isShowing());
-        assertEquals("window.NativeToH5Bridge.signPsbt(\"cHNidP8BAHEC\",{\"autoFinalized\":false})", lastJs(wallet));
-        page(main).signPsbtCallBack("{\"success\":true,\"data\":\"cHNidP8Bsigned\",\"msg\":\"\"}");
-        assertEquals(resolved("p1", "\"cHNidP8Bsigned\""), lastJs(dapp));
+            assertEquals("window.NativeToH5Bridge.getWalletPassword()", lastJs(wallet));
+            answerJs(wallet, "\"secret\"");
+            assertEquals("window.NativeToH5Bridge.checkWalletPassword('secret')", lastJs(wallet));
+            answerJs(wallet, "true");
+            assertFalse(sheet.isShowing());
+            assertEquals("window.NativeToH5Bridge.signPsbt(\"cHNidP8BAHEC\",{\"autoFinalized\":false})", lastJs(wallet));
+            page(main).signPsbtCallBack("{\"success\":true,\"data\":\"cHNidP8Bsigned\",\"msg\":\"\"}");
+            assertEquals(resolved(id, "\"cHNidP8Bsigned\""), lastJs(dapp));
+        }
     }
 
     @Test

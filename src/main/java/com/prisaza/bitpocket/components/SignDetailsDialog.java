@@ -49,8 +49,8 @@ public class SignDetailsDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Registered here and unregistered in the dismiss listener below. The two calls must stay
-        // paired.
+        // Registered here and again in onStart when the sheet is shown anew, and unregistered in
+        // the dismiss listener below.
         EventBus.getDefault().register(this);
 
         // 设置对话框属性
@@ -82,6 +82,15 @@ public class SignDetailsDialog extends Dialog {
                 EventBus.getDefault().unregister(SignDetailsDialog.this);
             }
         });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // onCreate runs once, but each dismiss unregisters, so a sheet shown again registers here.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     private void initViews() {
