@@ -15,10 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +25,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
 /**
  * Runs the app's screens as Android would: a finished screen is destroyed, and so is every screen
@@ -126,10 +124,15 @@ public abstract class AppTest {
     protected static String get(String url, String userAgent) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setRequestProperty("User-Agent", userAgent);
-        int status = conn.getResponseCode();
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                status < 400 ? conn.getInputStream() : conn.getErrorStream(), StandardCharsets.UTF_8))) {
-            return status + " " + in.lines().collect(Collectors.joining("\n"));
+        return conn.getResponseCode() + " " + body(conn);
+    }
+
+    /**
+     * The response body, from the error stream for an error status.
+     */
+    protected static String body(HttpURLConnection conn) throws IOException {
+        try (InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }

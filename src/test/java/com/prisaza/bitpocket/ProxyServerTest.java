@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -64,12 +63,6 @@ public class ProxyServerTest extends AppTest {
             conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
         }
         return conn;
-    }
-
-    private static String body(HttpURLConnection conn) throws Exception {
-        try (InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     @Test
