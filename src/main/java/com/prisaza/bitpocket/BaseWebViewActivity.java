@@ -409,6 +409,9 @@ public class BaseWebViewActivity extends BaseActivity {
             } catch (Exception ex) {
                 Log.e("sendNFT", ex.toString());
             }
+        } else if (message.what == 1032) {
+            // 发送页被取消：打开它的请求不再等待回调，之后的回调交给各自的请求
+            messageCacheList.removeIf(m -> m.what == 1019 || (m.what >= 1028 && m.what <= 1030));
         }
     }
 

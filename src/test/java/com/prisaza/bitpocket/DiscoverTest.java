@@ -264,6 +264,31 @@ public class DiscoverTest extends AppTest {
         send.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(send.isFinishing());
         assertEquals(rejected("t1", "canceled"), lastJs(dapp));
+        bridge.lnGetBalance("t2", "[]");
+        page(main).getLNBalanceCallBack("{\"success\":true,\"data\":{\"sats\":21000},\"msg\":\"\"}");
+        assertEquals(resolved("t2", "{\"sats\":21000}"), lastJs(dapp));
+    }
+
+    @Test
+    public void cancelledPaymentLeavesLaterAnswersToTheirCalls() {
+        openDapp();
+        bridge.getPublicKey("k1", "[]");
+        bridge.openBtcPayForSignedPsbt("b1", "[\"tb1qdest\",5000]");
+        follow(main, SendBtcActivity.class).getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(rejected("b1", "canceled"), lastJs(dapp));
+        page(main).getPublicKeyCallBack("\"02abcdef\"");
+        assertEquals(resolved("k1", "\"02abcdef\""), lastJs(dapp));
+
+        bridge.signMessage("s1", "[\"hello\"]");
+        walletAccount("window.NativeToH5Bridge.getAccount()", "tb1qwallet");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        assertFalse(enterPassword("secret", "true").isShowing());
+        page(main).signMessageCallBack("\"H9sig==\"");
+        assertEquals(resolved("s1", "\"H9sig==\""), lastJs(dapp));
+
+        bridge.pushPsbt("b2", "[\"cHNidP8B\",\"rent\"]");
+        page(main).pushPsbtCallBack("\"txid-2\"");
+        assertEquals(resolved("b2", "\"txid-2\""), lastJs(dapp));
     }
 
     @Test
