@@ -253,6 +253,29 @@ public class DiscoverTest extends AppTest {
     }
 
     @Test
+    public void lightningConnectConfirmedWithGesture() {
+        SPUtils.getInstance(main).setUnlockPassword("1236");
+        openDapp();
+        for (String id : new String[]{"g1", "g2"}) {
+            bridge.lnRequestAccounts(id, "[]");
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_gesture).performClick();
+            GestureLockTest.draw(ShadowDialog.getLatestDialog().findViewById(R.id.ges_view), 1, 2, 3, 6);
+            // Both pages answer the gesture's password check: the DApp's own page knows no wallet.
+            answerJs(dapp, "null");
+            assertEquals("window.NativeToH5Bridge.getWalletPassword()", lastJs(wallet));
+            answerJs(wallet, "\"secret\"");
+            answerJs(wallet, id.equals("g1") ? "false" : "true");
+            answerJs(dapp, "false");
+            // g1's wallet check said false; g2's said true before the DApp page's false.
+            assertEquals(id.equals("g1") ? View.GONE : View.VISIBLE, visibility(R.id.ivLnSwitch));
+        }
+        assertEquals("{\"dapp.example\":[\"LN\"]}", SPUtils.getInstance(discover).getString("dapp_wallet_type_map", ""));
+        walletAccount("window.NativeToH5BridgeLN.getAccount()", "ln1wallet");
+        assertEquals(resolved("g2", "[\"ln1wallet\"]"), lastJs(dapp));
+    }
+
+    @Test
     public void lnSendSatsOpensSendPageAndBackCancels() {
         connectedBefore("[\"LN\"]");
         openDapp();

@@ -83,6 +83,10 @@ public class DiscoverActivity extends BaseActivity {
     // 当前页面域名，用于快速查询
     private volatile String currentDomain = "";
 
+    // LN连接的密码弹窗，及在其中选择手势验证后，1009 校验结果为 true 时完成连接的操作
+    private PasswordConfirmDialog lnPasswordDialog;
+    private Runnable lnConnectOnGesture;
+
     /**
      * 启动方法：启动DiscoverActivity
      * @param context 上下文
@@ -606,6 +610,10 @@ public class DiscoverActivity extends BaseActivity {
         result = this.cleanJsonString(result);
         switch (message.what) {
             case 1011 -> {
+                // 手势不是在LN连接的密码弹窗中选择的
+                if (lnPasswordDialog == null || !lnPasswordDialog.isShowing()) {
+                    lnConnectOnGesture = null;
+                }
                 webView.evaluateJavascript("window.NativeToH5Bridge.getWalletPassword()", ret -> {
                     Log.e("getWalletPassword", "window.NativeToH5Bridge.getWalletPassword() returned");
                     ret = ret.replace("'", "\\'");
@@ -616,6 +624,12 @@ public class DiscoverActivity extends BaseActivity {
                         EventBus.getDefault().post(msg);
                     });
                 });
+            }
+            case 1009 -> {
+                if (lnConnectOnGesture != null && "true".equals(result)) {
+                    lnConnectOnGesture.run();
+                    lnConnectOnGesture = null;
+                }
             }
             case 1032 -> {
                 if (pendingCallbacks == null || pendingCallbacks.isEmpty())
@@ -993,6 +1007,11 @@ public class DiscoverActivity extends BaseActivity {
 
         private void showPasswordDialog(String callbackId, String argsJson) {
             PasswordConfirmDialog passwordDialog = new PasswordConfirmDialog(DiscoverActivity.this);
+            lnPasswordDialog = passwordDialog;
+            lnConnectOnGesture = () -> {
+                saveDomainConnectStatus("LN");
+                lnGetAccounts(callbackId, argsJson);
+            };
             passwordDialog.setOnPasswordConfirmListener(password -> {
                 Message message = Message.obtain(new Handler(Looper.getMainLooper()) {
                     @Override
