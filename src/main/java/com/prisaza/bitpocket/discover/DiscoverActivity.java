@@ -1007,11 +1007,12 @@ public class DiscoverActivity extends BaseActivity {
 
         private void showPasswordDialog(String callbackId, String argsJson) {
             PasswordConfirmDialog passwordDialog = new PasswordConfirmDialog(DiscoverActivity.this);
-            lnPasswordDialog = passwordDialog;
-            lnConnectOnGesture = () -> {
+            Runnable connect = () -> {
                 saveDomainConnectStatus("LN");
                 lnGetAccounts(callbackId, argsJson);
             };
+            lnPasswordDialog = passwordDialog;
+            lnConnectOnGesture = connect;
             passwordDialog.setOnPasswordConfirmListener(password -> {
                 Message message = Message.obtain(new Handler(Looper.getMainLooper()) {
                     @Override
@@ -1019,8 +1020,7 @@ public class DiscoverActivity extends BaseActivity {
                         super.handleMessage(msg);
                         String result = (String) msg.obj;
                         if ("true".equals(result)) {
-                            saveDomainConnectStatus("LN");
-                            lnGetAccounts(callbackId, argsJson);
+                            connect.run();
                             passwordDialog.dismiss();
                         } else {
                             passwordDialog.showErrorMessage(getString(R.string.password_incorrect));
