@@ -2,6 +2,7 @@ package com.prisaza.bitpocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.prisaza.bitpocket.components.SignDetailsDialog;
 import com.prisaza.bitpocket.discover.DiscoverActivity;
 import com.prisaza.bitpocket.utils.SPUtils;
 
@@ -118,6 +120,8 @@ public class DiscoverTest extends AppTest {
         connectedBefore("[\"BTC\"]");
         openDapp();
         assertEquals(DAPP_URL, shadowOf(dapp).getLastLoadedUrl());
+        assertFalse(dapp.getSettings().getAllowFileAccess() || dapp.getSettings().getAllowFileAccessFromFileURLs()
+                || dapp.getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals("Swap", ((TextView) discover.findViewById(R.id.txt_title)).getText().toString());
         shadowOf(dapp).getWebViewClient().onPageFinished(dapp, DAPP_URL);
         assertTrue(lastJs(dapp).contains("window.bitpocket = {"));
@@ -171,6 +175,12 @@ public class DiscoverTest extends AppTest {
         assertEquals("window.NativeToH5Bridge.getBiHelixDescriptor()", lastJs(wallet));
         page(main).getBiHelixDescriptorCallBack("\"tr(tpubD6)\"");
         assertEquals(resolved("a4", "\"tr(tpubD6)\""), lastJs(dapp));
+        bridge.getPublicKey("a5", "[]");
+        bridge.getBiHelixPublicKey("a6", "[]");
+        page(main).getPublicKeyCallBack("\"02aa\"");
+        assertEquals(resolved("a5", "\"02aa\""), lastJs(dapp));
+        page(main).getPublicKeyCallBack("\"03bb\"");
+        assertEquals(resolved("a6", "\"03bb\""), lastJs(dapp));
 
         openDapp();
         assertEquals(View.VISIBLE, visibility(R.id.ivBtcSwitch));
@@ -199,6 +209,13 @@ public class DiscoverTest extends AppTest {
         walletAccount("window.NativeToH5Bridge.getAccount()", "tb1qwallet");
         ShadowDialog.getLatestDialog().findViewById(R.id.iv_close).performClick();
         assertEquals(rejected("s2", "refuse to sign"), lastJs(dapp));
+
+        SignDetailsDialog early = new SignDetailsDialog(discover);
+        early.setWalletAddress("tb1qwallet");
+        early.setSignContent("set before show");
+        early.show();
+        assertEquals("set before show", text(early, R.id.tv_sign_content));
+        early.dismiss();
     }
 
     @Test
@@ -244,6 +261,9 @@ public class DiscoverTest extends AppTest {
         assertEquals("window.NativeToH5BridgeLN.getBalance()", lastJs(wallet));
         page(main).getLNBalanceCallBack("{\"success\":true,\"data\":{\"sats\":21000},\"msg\":\"\"}");
         assertEquals(resolved("l3", "{\"sats\":21000}"), lastJs(dapp));
+        bridge.lnGetAssetMetaInfo("l3a", "[\"asset-1\"]");
+        page(main).assetsDetailByIdCallBack("{\"success\":true,\"data\":\"Gold \\\"bar\\\"\",\"msg\":\"\"}");
+        assertEquals(resolved("l3a", "\"Gold \\\"bar\\\"\""), lastJs(dapp));
 
         bridge.lnDisconnect("l4", "[]");
         assertEquals(resolved("l4", "\"true\""), lastJs(dapp));
@@ -261,13 +281,11 @@ public class DiscoverTest extends AppTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.tv_gesture).performClick();
             GestureLockTest.draw(ShadowDialog.getLatestDialog().findViewById(R.id.ges_view), 1, 2, 3, 6);
-            // Both pages answer the gesture's password check: the DApp's own page knows no wallet.
-            answerJs(dapp, "null");
+            // Only the wallet page checks the password: the DApp's page is not asked.
+            assertNotEquals("window.NativeToH5Bridge.getWalletPassword()", lastJs(dapp));
             assertEquals("window.NativeToH5Bridge.getWalletPassword()", lastJs(wallet));
             answerJs(wallet, "\"secret\"");
             answerJs(wallet, id.equals("g1") ? "false" : "true");
-            answerJs(dapp, "false");
-            // g1's wallet check said false; g2's said true before the DApp page's false.
             assertEquals(id.equals("g1") ? View.GONE : View.VISIBLE, visibility(R.id.ivLnSwitch));
         }
         assertEquals("{\"dapp.example\":[\"LN\"]}", SPUtils.getInstance(discover).getString("dapp_wallet_type_map", ""));

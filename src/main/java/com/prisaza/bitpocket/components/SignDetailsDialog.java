@@ -37,6 +37,9 @@ public class SignDetailsDialog extends Dialog {
     private TextView signContentText;
     private TextView confirmButton;
     private ImageView closeButton;
+    // 在 show() 之前设置的内容，视图创建后再显示
+    private String walletAddress;
+    private String signContent;
     private OnConfirmClickListener onConfirmClickListener;
     private OnCloseClickListener onCloseClickListener;
     PasswordConfirmDialog passwordDialog;
@@ -98,6 +101,8 @@ public class SignDetailsDialog extends Dialog {
         signContentText = findViewById(R.id.tv_sign_content);
         // 设置文本可滚动
         signContentText.setMovementMethod(new ScrollingMovementMethod());
+        walletAddressText.setText(walletAddress);
+        signContentText.setText(signContent);
         confirmButton = findViewById(R.id.btn_confirm);
         closeButton = findViewById(R.id.iv_close);
     }
@@ -131,6 +136,7 @@ public class SignDetailsDialog extends Dialog {
      * 设置钱包地址
      */
     public void setWalletAddress(String address) {
+        walletAddress = address;
         if (walletAddressText != null) {
             walletAddressText.setText(address);
         }
@@ -140,6 +146,7 @@ public class SignDetailsDialog extends Dialog {
      * 设置签名信息
      */
     public void setSignContent(String signContent) {
+        this.signContent = signContent;
         if (signContentText != null) {
             signContentText.setText(signContent);
         }

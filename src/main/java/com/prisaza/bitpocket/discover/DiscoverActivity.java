@@ -26,6 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.prisaza.bitpocket.App;
 import com.prisaza.bitpocket.BaseActivity;
+import com.prisaza.bitpocket.BuildConfig;
 import com.prisaza.bitpocket.LnSwitchWalletActivity;
 import com.prisaza.bitpocket.R;
 import com.prisaza.bitpocket.SwitchWalletActivity;
@@ -44,6 +45,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -69,16 +71,16 @@ public class DiscoverActivity extends BaseActivity {
     private ImageButton btnBack, btnForward, btnRefresh, btnMore;
     private static final String TEST_URL = "https://h5.example/h5/wx.html";
     private final static String TAG = "BitPocketJSBridge";
-    private Map<String, String> pendingCallbacks = new HashMap<>();
+    private Map<String, String> pendingCallbacks = Collections.synchronizedMap(new LinkedHashMap<>());
     private ImageView ivLnSwitch, ivBtcSwitch;
     private static final String PREF_DAPP_CONNECTION_MAP = "dapp_connected_map"; // 使用SharedPreferences存储DApp连接状态映射
     private static final String PREF_DAPP_WALLET_TYPE_MAP = "dapp_wallet_type_map"; // 存储DApp网址与钱包类型的映射关系（BTC/LN）
     
     // 存储DApp连接状态：网址 -> 是否已连接
-    private Map<String, Boolean> dappConnectionMap = new LinkedHashMap<>();
+    private Map<String, Boolean> dappConnectionMap = Collections.synchronizedMap(new LinkedHashMap<>());
     
     // 存储DApp网址对应的钱包类型：网址 -> Set<String> (如 {"BTC", "LN"})
-    private Map<String, Set<String>> dappWalletTypeMap = new HashMap<>();
+    private Map<String, Set<String>> dappWalletTypeMap = Collections.synchronizedMap(new HashMap<>());
     
     // 当前页面域名，用于快速查询
     private volatile String currentDomain = "";
@@ -185,8 +187,8 @@ public class DiscoverActivity extends BaseActivity {
         showLoading();
         webView = findViewById(R.id.webView);
 
-        // 允许远程调试
-        WebView.setWebContentsDebuggingEnabled(true);
+        // 仅调试版本允许远程调试
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         String userAgent = webView.getSettings().getUserAgentString();
         String versionName = Utils.getAppVersion(this);
         userAgent = userAgent + " BitPocket/" + versionName;
@@ -194,10 +196,10 @@ public class DiscoverActivity extends BaseActivity {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        settings.setAllowFileAccess(true);
+        settings.setAllowFileAccess(false);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        settings.setAllowUniversalAccessFromFileURLs(true);
-        settings.setAllowFileAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(false);
+        settings.setAllowFileAccessFromFileURLs(false);
 
         webView.addJavascriptInterface(new BitPocketJSBridge(), "BitPocketBridge");
 
@@ -446,7 +448,7 @@ public class DiscoverActivity extends BaseActivity {
      * @param argsJson 原始JSON参数数组字符串
      */
     private void processSignPsbt(int messageWhat, String callbackId, String argsJson) {
-        final String key = "signPsbt";
+        final String key = "signPsbt" + callbackId;
         try {
             JSONArray arr = new JSONArray(argsJson);
             String psbtBase64 = arr.getString(0);
@@ -508,17 +510,18 @@ public class DiscoverActivity extends BaseActivity {
     }
 
     void handleSignMessage(int messageWhat, String address, String callbackId, String argsJson) {
+        final String key = "signMessage" + callbackId;
+        pendingCallbacks.put((key), callbackId);
         String signContent;
         try {
             JSONArray arr = new JSONArray(argsJson);
             signContent = arr.getString(0);
         } catch (Exception e) {
             Log.e(TAG, "get sign message arg", e);
+            sendJsCallbackError(key, "Invalid JSON input");
             return;
         }
 
-        final String key = "signMessage";
-        pendingCallbacks.put((key), callbackId);
         Runnable onConfirm = () -> {
             Message message = Message.obtain(new Handler(Looper.getMainLooper()) {
                 @Override
@@ -539,7 +542,7 @@ public class DiscoverActivity extends BaseActivity {
     }
 
     void handleSignPsbtMessage(int messageWhat, String address, String callbackId, String argsJson) {
-        final String key = "signPsbt";
+        final String key = "signPsbt" + callbackId;
         pendingCallbacks.put(key, callbackId);
         try {
             String psbtBase64;
@@ -554,12 +557,13 @@ public class DiscoverActivity extends BaseActivity {
             };
             showConfirmDialog(address, psbtBase64, onConfirm, onCancel);
         } catch (Exception e) {
+            sendJsCallbackError(key, "Invalid JSON input");
             return;
         }
     }
 
     private void handleGetBiHelixBalance(String callbackId, String walletAddress) {
-        final String key = "getBiHelixBalance";
+        final String key = "getBiHelixBalance" + callbackId;
         pendingCallbacks.put((key), callbackId);
 
         String baseUrl = "https://mempool.space/testnet4";
@@ -614,16 +618,7 @@ public class DiscoverActivity extends BaseActivity {
                 if (lnPasswordDialog == null || !lnPasswordDialog.isShowing()) {
                     lnConnectOnGesture = null;
                 }
-                webView.evaluateJavascript("window.NativeToH5Bridge.getWalletPassword()", ret -> {
-                    Log.e("getWalletPassword", "window.NativeToH5Bridge.getWalletPassword() returned");
-                    ret = ret.replace("'", "\\'");
-                    webView.evaluateJavascript("window.NativeToH5Bridge.checkWalletPassword('" + ret + "')", value -> {
-                        Message msg = Message.obtain();
-                        msg.obj = value;
-                        msg.what = 1009;
-                        EventBus.getDefault().post(msg);
-                    });
-                });
+                // 密码只由钱包页校验（BaseWebViewActivity 收到 1011 后发出 1009），不问这里的 DApp 页面
             }
             case 1009 -> {
                 if (lnConnectOnGesture != null && "true".equals(result)) {
@@ -634,7 +629,13 @@ public class DiscoverActivity extends BaseActivity {
             case 1032 -> {
                 if (pendingCallbacks == null || pendingCallbacks.isEmpty())
                     return;
-                String btcCallback = pendingCallbacks.keySet().stream().reduce((a, b) -> b).orElse(null);
+                // 被取消的是最近一次打开的发送页
+                String btcCallback;
+                synchronized (pendingCallbacks) {
+                    btcCallback = pendingCallbacks.keySet().stream()
+                            .filter(key -> key.startsWith("openBtcPayForSignedPsbt") || key.startsWith("lnSend"))
+                            .reduce((a, b) -> b).orElse(null);
+                }
                 if (TextUtils.isEmpty(btcCallback))
                     return;
                 sendJsCallbackError(btcCallback, "canceled");
@@ -676,7 +677,7 @@ public class DiscoverActivity extends BaseActivity {
         pendingCallbacks.remove(key);
 
         if (isJsonString) {
-            result = "\"" + result + "\"";
+            result = JSONObject.quote(result);
         }
         String jsCallback = String.format("window.bitpocket._resolveCallback(%s, %s);",
                 JSONObject.quote(callbackId), result);
@@ -727,7 +728,7 @@ public class DiscoverActivity extends BaseActivity {
 
         @JavascriptInterface
         public void getAccounts(String callbackId, String argsJson) {
-            final String key = "getAccounts";
+            final String key = "getAccounts" + callbackId;
             handleAsyncCallWithLocalCallback(key, callbackId, 1002, message -> {
                 String result = String.valueOf(message.obj);
                 try {
@@ -767,7 +768,7 @@ public class DiscoverActivity extends BaseActivity {
 
         @JavascriptInterface
         public void getBiHelixAccounts(String callbackId, String argsJson) {
-            final String key = "getAccounts";
+            final String key = "getAccounts" + callbackId;
             handleAsyncCallWithLocalCallback(key, callbackId, 1003, message -> {
                 String result = String.valueOf(message.obj);
                 try {
@@ -799,7 +800,7 @@ public class DiscoverActivity extends BaseActivity {
         @JavascriptInterface
         public void getPublicKey(String callbackId, String argsJson) {
             Log.i(TAG, "getPublicKey: " + callbackId);
-            final String key = "getPublicKey";
+            final String key = "getPublicKey" + callbackId;
             handleAsyncCallWithLocalCallback(key, callbackId, 1004, message -> {
                 sendJsCallback(key, message.obj.toString(), false);
             });
@@ -808,7 +809,7 @@ public class DiscoverActivity extends BaseActivity {
         @JavascriptInterface
         public void getBiHelixPublicKey(String callbackId, String argsJson) {
             Log.i(TAG, "getBiHelixPublicKey: " + callbackId);
-            final String key = "getPublicKey";
+            final String key = "getPublicKey" + callbackId;
             handleAsyncCallWithLocalCallback(key, callbackId, 1005, message -> {
                 sendJsCallback(key, message.obj.toString(), false);
             });
@@ -854,7 +855,7 @@ public class DiscoverActivity extends BaseActivity {
 
         @JavascriptInterface
         public void getBtcPrices(String callbackId, String argsJson) {
-            final String key = "getBtcPrices";
+            final String key = "getBtcPrices" + callbackId;
             pendingCallbacks.put(key, callbackId);
 
             long checkPoint = System.currentTimeMillis() - 5 * 60 * 1000;
@@ -889,7 +890,7 @@ public class DiscoverActivity extends BaseActivity {
 
         @JavascriptInterface
         public void openBtcPayForSignedPsbt(String callbackId, String argsJson) {
-            String key = "openBtcPayForSignedPsbt";
+            String key = "openBtcPayForSignedPsbt" + callbackId;
             Log.i("openBtcPayForSignedPsbt", callbackId + "  " + argsJson) ;
             pendingCallbacks.put(key, callbackId);
 
@@ -907,7 +908,7 @@ public class DiscoverActivity extends BaseActivity {
         
         @JavascriptInterface
         public void pushPsbt(String callbackId, String argsJson) {
-            String key = "pushPsbt";
+            String key = "pushPsbt" + callbackId;
             pendingCallbacks.put(key, callbackId);
 
             Message message = Message.obtain(new Handler(Looper.getMainLooper()) {
@@ -940,6 +941,8 @@ public class DiscoverActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "error when process getAccount", e);
+                        pendingCallbacks.put(method.name() + callbackId, callbackId);
+                        sendJsCallbackError(method.name() + callbackId, e.getMessage());
                     }
                 }
             });
@@ -949,7 +952,7 @@ public class DiscoverActivity extends BaseActivity {
 
         @JavascriptInterface
         public void getWalletId(String callbackId, String argsJson) {
-            final String key = "getWalletId";
+            final String key = "getWalletId" + callbackId;
             handleAsyncCallWithLocalCallback(key, callbackId, 1015, message -> {
                 String walletId = message.obj.toString();
                 sendJsCallback(key, walletId, false);
@@ -959,7 +962,7 @@ public class DiscoverActivity extends BaseActivity {
         @JavascriptInterface
         public void getBiHelixDescriptor(String callbackId, String argsJson) {
             Log.e(TAG, "getBiHelixDescriptor");
-            final String key = "getBiHelixDescriptor";
+            final String key = "getBiHelixDescriptor" + callbackId;
             handleAsyncCallWithLocalCallback(key, callbackId, 1010,
                     message -> {
                         String dataJson = cleanJsonString(message.obj.toString());
@@ -971,7 +974,7 @@ public class DiscoverActivity extends BaseActivity {
         @JavascriptInterface
         public void getBalance(String callbackId, String argsJson) {
             Log.i(TAG, "getBalance: " + callbackId);
-            final String key = "getBalance";
+            final String key = "getBalance" + callbackId;
             handleAsyncCallWithLocalCallback(key, callbackId, 1021,
                     message -> {
                         sendJsCallback(key, message.obj.toString(), false);
@@ -997,7 +1000,9 @@ public class DiscoverActivity extends BaseActivity {
 
                         @Override
                         public void onConnectionCancelled() {
-                            // 用户拒绝连接，不做任何操作
+                            // 用户拒绝连接
+                            pendingCallbacks.put("lnRequestAccounts" + callbackId, callbackId);
+                            sendJsCallbackError("lnRequestAccounts" + callbackId, "refuse to connect");
                         }
                     });
                     connectionDialog.show();
@@ -1037,7 +1042,7 @@ public class DiscoverActivity extends BaseActivity {
         @JavascriptInterface
         public void lnGetAccounts(String callbackId, String argsJson) {
             Log.i(TAG, "lnGetAccounts: " + callbackId);
-            final String key = "lnGetAccounts";
+            final String key = "lnGetAccounts" + callbackId;
             if (!checkLnAuth(callbackId, key)) return;
             handleAsyncCallWithLocalCallback(key, callbackId, 1023, message -> {
                 String result = String.valueOf(message.obj);
@@ -1055,7 +1060,7 @@ public class DiscoverActivity extends BaseActivity {
         @JavascriptInterface
         public void lnGetBalance(String callbackId, String argsJson) {
             Log.i(TAG, "lnGetBalance: " + callbackId);
-            final String key = "lnGetBalance";
+            final String key = "lnGetBalance" + callbackId;
             if (!checkLnAuth(callbackId, key)) return;
             handleAsyncCallWithLocalCallback(key, callbackId, 1024, message -> {
                 String result = message.obj.toString();
@@ -1066,7 +1071,7 @@ public class DiscoverActivity extends BaseActivity {
         @JavascriptInterface
         public void lnGetTokenList(String callbackId, String argsJson) {
             Log.i(TAG, "lnGetTokenList: " + callbackId);
-            final String key = "lnGetTokenList";
+            final String key = "lnGetTokenList" + callbackId;
             if (!checkLnAuth(callbackId, key)) return;
             handleAsyncCallWithLocalCallback(key, callbackId, 1025, message -> {
                 String result = message.obj.toString();
@@ -1077,7 +1082,7 @@ public class DiscoverActivity extends BaseActivity {
         @JavascriptInterface
         public void lnGetNFTList(String callbackId, String argsJson) {
             Log.i(TAG, "lnGetNFTList: " + callbackId);
-            final String key = "lnGetNFTList";
+            final String key = "lnGetNFTList" + callbackId;
             if (!checkLnAuth(callbackId, key)) return;
             handleAsyncCallWithLocalCallback(key, callbackId, 1026, message -> {
                 String result = message.obj.toString();
@@ -1088,7 +1093,7 @@ public class DiscoverActivity extends BaseActivity {
         @JavascriptInterface
         public void lnGetAssetMetaInfo(String callbackId, String argsJson) {
             Log.i(TAG, "lnGetAssetMetaInfo: " + callbackId + " args: " + argsJson);
-            final String key = "lnGetAssetMetaInfo";
+            final String key = "lnGetAssetMetaInfo" + callbackId;
             if (!checkLnAuth(callbackId, key)) return;
             pendingCallbacks.put(key, callbackId);
             Message message = Message.obtain(new Handler(Looper.getMainLooper()) {
@@ -1106,7 +1111,7 @@ public class DiscoverActivity extends BaseActivity {
 
         @JavascriptInterface
         public void lnSendSats(String callbackId, String argsJson) {
-            final String key = "lnSendSats";
+            final String key = "lnSendSats" + callbackId;
             Log.i("lnSendSats", callbackId + "  " + argsJson);
             if (!checkLnAuth(callbackId, key)) return;
             pendingCallbacks.put(key, callbackId);
@@ -1125,7 +1130,7 @@ public class DiscoverActivity extends BaseActivity {
 
         @JavascriptInterface
         public void lnSendToken(String callbackId, String argsJson) {
-            final String key = "lnSendToken";
+            final String key = "lnSendToken" + callbackId;
             Log.i("lnSendToken", callbackId + "  " + argsJson);
             if (!checkLnAuth(callbackId, key)) return;
             pendingCallbacks.put(key, callbackId);
@@ -1144,7 +1149,7 @@ public class DiscoverActivity extends BaseActivity {
 
         @JavascriptInterface
         public void lnSendNFT(String callbackId, String argsJson) {
-            final String key = "lnSendNFT";
+            final String key = "lnSendNFT" + callbackId;
             Log.i("lnSendNFT", callbackId + "  " + argsJson);
             if (!checkLnAuth(callbackId, key)) return;
             pendingCallbacks.put(key, callbackId);
@@ -1224,6 +1229,7 @@ public class DiscoverActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        webView.destroy();
     }
 
     @Override
