@@ -1,23 +1,23 @@
 /*
  * Stand-in for the outside hosts that the app names and that can't be reached here: the wallet
  * API host behind ProxyServer, https://mempool.space and the update file host. It answers a
- * request for http(s)://HOST/PATH with the file ROOT/HOST/PATH of the folder it is given, or 404
- * when there is none. start() points this JVM at it: http.proxyHost/http.proxyPort for plain
+ * request for http(s)://HOST/PATH with the file ROOT/HOST/PATH of the folder it is given, 403 when
+ * that is a folder (no listings), or 404 when there is none. start() points this JVM at it: http.proxyHost/http.proxyPort for plain
  * http, and a URL handler that sends https requests to it as plain http. The app's URLs stay.
  */
 package hosts;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
-import java.util.HashMap;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class HostStandIn extends NanoHTTPD {
@@ -59,11 +59,14 @@ public class HostStandIn extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
-        Map<String, String> files = new HashMap<>();
+        // The body as it was sent, whatever the method and content type.
+        String body;
         try {
-            session.parseBody(files);
-        } catch (Exception e) {
-            files.put("postData", "unreadable body: " + e);
+            byte[] raw = new byte[Integer.parseInt(session.getHeaders().getOrDefault("content-length", "0"))];
+            new DataInputStream(session.getInputStream()).readFully(raw);
+            body = new String(raw, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            body = "unreadable body: " + e;
         }
         // Through a proxy the request line holds the whole URL; the path starts at its third '/'.
         String path = session.getUri();
@@ -73,9 +76,12 @@ public class HostStandIn extends NanoHTTPD {
         String host = session.getHeaders().get("host").replaceFirst(":.*", "");
         String query = session.getQueryParameterString();
         requests.add(session.getMethod() + " http://" + host + path + (query == null ? "" : "?" + query)
-                + " " + files.getOrDefault("postData", ""));
+                + " " + body);
 
         File file = new File(root, host + path);
+        if (file.isDirectory()) {
+            return newFixedLengthResponse(Response.Status.FORBIDDEN, MIME_PLAINTEXT, "no listing for " + host + path);
+        }
         if (!file.isFile()) {
             return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "no file for " + host + path);
         }

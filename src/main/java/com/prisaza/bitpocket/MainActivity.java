@@ -34,7 +34,10 @@ public class MainActivity extends BaseWebViewActivity {
 
     @Override
     protected void loadUrl(){
-        webView.loadUrl("http://localhost:"+ server.getPort()+"/");
+        // server is null when startup failed: there is no page to load.
+        if (server != null) {
+            webView.loadUrl("http://localhost:"+ server.getPort()+"/");
+        }
     }
 
 

@@ -1,6 +1,7 @@
 package com.prisaza.bitpocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -59,7 +61,7 @@ public class ProxyServerTest extends AppTest {
         }
         if (body != null) {
             conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/json");
+            conn.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
             conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
         }
         return conn;
@@ -70,6 +72,11 @@ public class ProxyServerTest extends AppTest {
         assertTrue(get("http://localhost:18080/", appAgent).contains("<title>BitPocket</title>"));
         assertEquals("404 文件未找到", get("http://localhost:18080/missing.js", appAgent));
         assertEquals("404 " + Constants.HTML_404, get("http://localhost:18080/", "Mozilla/5.0 Chrome"));
+
+        // A second wallet screen finds the port taken: it says so and shows no page.
+        MainActivity second = launch(MainActivity.class, new Intent());
+        assertEquals("服务器启动失败：尝试了1个端口后，仍无法启动服务器", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf((WebView) second.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     @Test
@@ -79,6 +86,7 @@ public class ProxyServerTest extends AppTest {
         Files.writeString(answer.toPath(), "{\"succ\":true}");
 
         HttpURLConnection get = send("GET", "/api/wallet/info?id=7", "http://localhost:18080", null);
+        get.setRequestProperty("Authorization", "Bearer token-7");
         assertEquals(200, get.getResponseCode());
         assertEquals("{\"succ\":true}", body(get));
         assertEquals("application/json", get.getContentType());
@@ -88,14 +96,25 @@ public class ProxyServerTest extends AppTest {
         assertEquals(404, post.getResponseCode());
         assertEquals("no file for app-regtest.vendor-site.example/wallet-api/tx/send", body(post));
         assertNull(post.getHeaderField("Access-Control-Allow-Origin"));
+        // The host's own refusal reaches the page with its status.
+        HttpURLConnection folder = send("GET", "/api/wallet", null, null);
+        assertEquals(403, folder.getResponseCode());
+        assertEquals("no listing for app-regtest.vendor-site.example/api/wallet", body(folder));
+        send("PUT", "/api/wallet/name?id=7", null, "{\"name\":\"Main\"}").getResponseCode();
+        send("POST", "/api/login?lang=en", null, "memo=a%26b+c").getResponseCode();
 
         assertTrue(standIn.requests.contains("GET http://app-regtest.vendor-site.example/api/wallet/info?id=7 "));
         assertTrue(standIn.requests.contains(
                 "POST http://app-regtest.vendor-site.example/wallet-api/tx/send {\"psbt\":\"cHNidP8B\"}"));
+        assertTrue(standIn.requests.contains("PUT http://app-regtest.vendor-site.example/api/wallet/name?id=7 {\"name\":\"Main\"}"));
+        assertTrue(standIn.requests.contains("POST http://app-regtest.vendor-site.example/api/login?lang=en memo=a%26b+c"));
         File log = LogFileUtil.getLogFile(main);
-        assertTrue(waitFor(() -> read(log).contains("\"statusCode\":404")));
-        assertTrue(read(log).contains("[PROXY] {\"method\":\"GET\",\"url\":\"http://app-regtest.vendor-site.example/api/wallet/info?id=7\",\"statusCode\":200"));
-        assertTrue(read(log).contains("\"requestBody\":\"{\\\"psbt\\\":\\\"cHNidP8B\\\"}\""));
+        assertTrue(waitFor(() -> read(log).contains("/api/login?lang=en\",\"statusCode\":404")));
+        assertTrue(read(log).contains("[PROXY] {\"method\":\"GET\",\"url\":\"https://app-regtest.vendor-site.example/api/wallet/info?id=7\",\"statusCode\":200"));
+        // Secrets stay out of the log: the authorization is masked and a body is logged by its length.
+        assertTrue(read(log).contains("\"authorization\":\"***\""));
+        assertTrue(read(log).contains("\"requestBody\":\"19 chars\""));
+        assertFalse(read(log).contains("token-7") || read(log).contains("cHNidP8B"));
     }
 
     @Test

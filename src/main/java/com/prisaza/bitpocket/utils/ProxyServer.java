@@ -14,17 +14,19 @@ import fi.iki.elonen.NanoHTTPD;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class ProxyServer extends NanoHTTPD {
-    private static final String WALLET_API_TARGET = "http://app-regtest.vendor-site.example";
+    private static final String WALLET_API_TARGET = "https://app-regtest.vendor-site.example";
     private Context context;
     private int port = 18080;
 
@@ -126,12 +128,11 @@ public class ProxyServer extends NanoHTTPD {
         try {
             // 构建目标 URL（带参数）
             String targetUrl = baseUrl + session.getUri();
-            // 处理 GET 请求的 query string
-            if (session.getMethod() == Method.GET) {
-                String queryString = session.getQueryParameterString();
-                if (queryString != null && !queryString.isBlank()) {
-                    targetUrl += "?" + queryString;
-                }
+            // 带上请求的 query string（任何请求方法）。NanoHTTPD 在同一连接的下一个请求里保留上一个
+            // 请求的 query string，所以本请求没有参数时不带 query
+            String queryString = session.getParameters().isEmpty() ? null : session.getQueryParameterString();
+            if (queryString != null && !queryString.isBlank()) {
+                targetUrl += "?" + queryString;
             }
             Log.i("ProxyServer", "forwardRequest to: " + targetUrl);
             URL url = new URL(targetUrl);
@@ -182,8 +183,17 @@ public class ProxyServer extends NanoHTTPD {
 
                 // 解析请求体
                 try {
-                    session.parseBody(files);
-                    parms = session.getParms();
+                    if (session.getMethod() == Method.POST) {
+                        session.parseBody(files);
+                        parms = session.getParms();
+                        // query 参数已在 URL 里转发，不再混入请求体
+                        parms.keySet().removeAll(decodeParameters(queryString).keySet());
+                    } else {
+                        // parseBody 把 PUT 的请求体存成临时文件、不读 PATCH 的请求体：直接读原始请求体
+                        byte[] rawBody = new byte[Integer.parseInt(header.getOrDefault("content-length", "0"))];
+                        new DataInputStream(session.getInputStream()).readFully(rawBody);
+                        files.put("postData", new String(rawBody, StandardCharsets.UTF_8));
+                    }
                 } catch (Exception e) {
                     System.err.println("解析请求体时出错: " + e.getMessage());
                 }
@@ -202,7 +212,8 @@ public class ProxyServer extends NanoHTTPD {
                         if (!first) {
                             requestBodyBuilder.append("&");
                         }
-                        requestBodyBuilder.append(param.getKey()).append("=").append(param.getValue());
+                        requestBodyBuilder.append(URLEncoder.encode(param.getKey(), "UTF-8")).append("=")
+                                .append(URLEncoder.encode(param.getValue(), "UTF-8"));
                         first = false;
                     }
                     byte[] bodyBytes = requestBodyBuilder.toString().getBytes("UTF-8");
@@ -230,7 +241,7 @@ public class ProxyServer extends NanoHTTPD {
             }
 
             InputStream inputStream;
-            if (statusCode > 403) {
+            if (statusCode >= 400) {
                 inputStream = conn.getErrorStream();
             } else {
                 inputStream = conn.getInputStream();
@@ -376,8 +387,10 @@ public class ProxyServer extends NanoHTTPD {
                         if (hasHeaders) {
                             headersBuilder.append(",");
                         }
+                        // 授权信息不写入日志
+                        String value = key.equals("authorization") ? "***" : e.getValue();
                         headersBuilder.append("\"").append(e.getKey()).append("\":\"")
-                                .append(e.getValue().replace("\"", "\\\"")).append("\"");
+                                .append(value.replace("\"", "\\\"")).append("\"");
                         hasHeaders = true;
                     }
                 }
@@ -389,12 +402,8 @@ public class ProxyServer extends NanoHTTPD {
                 }
             }
             if (requestBody != null && !requestBody.isEmpty()) {
-                // 限制请求体长度避免日志过大
-                String truncatedRequestBody = requestBody.length() > 1000 ?
-                        requestBody.substring(0, 1000) + "...(truncated)" : requestBody;
-                // 转义特殊字符
-                String escapedRequestBody = truncatedRequestBody.replace("\"", "\\\"").replace("\n", "\\n");
-                logBuilder.append(",\"requestBody\":\"").append(escapedRequestBody).append("\"");
+                // 请求体可能含登录信息等机密，只记录其长度
+                logBuilder.append(",\"requestBody\":\"").append(requestBody.length()).append(" chars\"");
             }
 
             if (responseBody != null && !responseBody.isEmpty()) {
