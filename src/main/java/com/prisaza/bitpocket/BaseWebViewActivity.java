@@ -28,6 +28,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -41,7 +42,7 @@ import org.json.JSONObject;
 
 public class BaseWebViewActivity extends BaseActivity {
     protected WebView webView;
-    public final static List<Message> messageCacheList = new ArrayList<>();
+    public final static List<Message> messageCacheList = Collections.synchronizedList(new ArrayList<>());
     private static final int REQUEST_SCAN_QR_CODE = 100;
     private static final Set<String> SPECIAL_MODELS = new HashSet<>(Arrays.asList(
             "PKJ110", "PKT110", "PKC110", "PLB110", "PKB110",
@@ -64,8 +65,8 @@ public class BaseWebViewActivity extends BaseActivity {
         webView = findViewById(R.id.webView);
         setOppoNavigationBar();
 
-        // Enable remote debugging for WebView
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Enable remote debugging for WebView in debug builds only
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
         String userAgent = webView.getSettings().getUserAgentString();
         userAgent += " BitPocket/" + Utils.getAppVersion(this);
@@ -74,10 +75,10 @@ public class BaseWebViewActivity extends BaseActivity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
 
-        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowFileAccess(false);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
@@ -192,8 +193,8 @@ public class BaseWebViewActivity extends BaseActivity {
             webView.evaluateJavascript("window.NativeToH5Bridge.checkWalletPassword('" + pwd + "')", this::popAndExecMessageTarget);
         } else if (message.what == 1011) {
             webView.evaluateJavascript("window.NativeToH5Bridge.getWalletPassword()", pwd -> {
-                String text = pwd.replace("\"", "");
-                webView.evaluateJavascript("window.NativeToH5Bridge.checkWalletPassword('" + text + "')", value -> {
+                // pwd 是页面返回的 JSON 值（带引号和转义的字符串），原样作为参数
+                webView.evaluateJavascript("window.NativeToH5Bridge.checkWalletPassword(" + pwd + ")", value -> {
                     Message msg = Message.obtain();
                     msg.obj = value;
                     msg.what = 1009;
@@ -213,7 +214,7 @@ public class BaseWebViewActivity extends BaseActivity {
 
                 });
             } catch (Exception ex) {
-
+                messageCacheList.remove(message);
             }
         } else if (message.what == 1014) {
             try {
@@ -228,7 +229,7 @@ public class BaseWebViewActivity extends BaseActivity {
 
                 });
             } catch (Exception ex) {
-
+                messageCacheList.remove(message);
             }
         } else if (message.what == 1013) {
             try {
@@ -243,7 +244,7 @@ public class BaseWebViewActivity extends BaseActivity {
 
                 });
             } catch (Exception ex) {
-
+                messageCacheList.remove(message);
             }
         } else if (message.what == 1018) {
             try {
@@ -256,7 +257,7 @@ public class BaseWebViewActivity extends BaseActivity {
 
                 });
             } catch (Exception ex) {
-
+                messageCacheList.remove(message);
             }
         } else if (message.what == 1019) {
             try {
@@ -268,6 +269,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 SendBtcActivity.start(this, address, amount);
 
             } catch (Exception ex) {
+                messageCacheList.remove(message);
             }
         } else if (message.what == 1020) {
             try {
@@ -280,6 +282,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 webView.evaluateJavascript("window.NativeToH5Bridge.pushPsbt(" + JSONObject.quote(psbt) + "," + JSONObject.quote(txLabel) + ")", value -> {
                 });
             } catch (Exception ex) {
+                messageCacheList.remove(message);
             }
         } else if (message.what == 1015) {
             webView.evaluateJavascript("window.NativeToH5Bridge.getWalletId()", value -> {
@@ -328,6 +331,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 });
             } catch (Exception e) {
                 Log.e("LN_ASSET_META", "Failed to parse assetId", e);
+                messageCacheList.remove(message);
             }
         } else if (message.what == 1028) {
             try {
@@ -339,6 +343,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 // Validate parameters: must have 4 parameters
                 if (jsonArray.length() != 4) {
                     Log.e("sendSats", "Invalid parameters: expected 4 parameters [apiKey, toAddress, satoshis, outTradeNo], got " + jsonArray.length());
+                    messageCacheList.remove(message);
                     return;
                 }
 
@@ -354,6 +359,7 @@ public class BaseWebViewActivity extends BaseActivity {
 
             } catch (Exception ex) {
                 Log.e("sendSats", ex.toString());
+                messageCacheList.remove(message);
             }
         } else if (message.what == 1029) {
             try {
@@ -365,6 +371,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 // Validate parameters: must have 5 parameters
                 if (jsonArray.length() != 5) {
                     Log.e("sendToken", "Invalid parameters: expected 5 parameters [apiKey, assetId, toAddress, amount, outTradeNo], got " + jsonArray.length());
+                    messageCacheList.remove(message);
                     return;
                 }
 
@@ -381,6 +388,7 @@ public class BaseWebViewActivity extends BaseActivity {
 
             } catch (Exception ex) {
                 Log.e("sendToken", ex.toString());
+                messageCacheList.remove(message);
             }
         } else if (message.what == 1030) {
             // LightNode send NFT from H5 - all parameters from H5 (DApp call)
@@ -393,6 +401,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 // Validate parameters: must have 4 parameters
                 if (jsonArray.length() != 4) {
                     Log.e("sendNFT", "Invalid parameters: expected 4 parameters [apiKey, assetId, toAddress, outTradeNo], got " + jsonArray.length());
+                    messageCacheList.remove(message);
                     return;
                 }
 
@@ -408,6 +417,7 @@ public class BaseWebViewActivity extends BaseActivity {
 
             } catch (Exception ex) {
                 Log.e("sendNFT", ex.toString());
+                messageCacheList.remove(message);
             }
         } else if (message.what == 1032) {
             // 发送页被取消：打开它的请求不再等待回调，之后的回调交给各自的请求
@@ -429,7 +439,7 @@ public class BaseWebViewActivity extends BaseActivity {
             try {
                 return new JSONObject(json);
             } catch (Exception ex) {
-                logError(ex.getMessage());
+                logError("{\"errorData\":" + JSONObject.quote(ex.getMessage()) + "}");
             }
             return null;
         }
@@ -552,7 +562,7 @@ public class BaseWebViewActivity extends BaseActivity {
             try {
                 appLang = jsonObject.getString("lang");
             } catch (Exception ex) {
-                logError(ex.getMessage());
+                logError("{\"errorData\":" + JSONObject.quote(ex.getMessage()) + "}");
             }
             SPUtils.getInstance(BaseWebViewActivity.this).putString("app_language", appLang);
             finish();
@@ -842,8 +852,9 @@ public class BaseWebViewActivity extends BaseActivity {
                         return;
                     }
 
-                    // 创建文件分享 Intent
-                    Uri fileUri = Uri.fromFile(logFile);
+                    // 创建文件分享 Intent（file:// 地址在 Android 7 起不能交给其他应用，用 FileProvider）
+                    Uri fileUri = androidx.core.content.FileProvider.getUriForFile(
+                            context, context.getPackageName() + ".fileprovider", logFile);
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);

@@ -232,8 +232,8 @@ public class DiscoverTest extends AppTest {
             GestureLockTest.draw(ShadowDialog.getLatestDialog().findViewById(R.id.ges_view), 1, 2, 3, 6);
 
             assertEquals("window.NativeToH5Bridge.getWalletPassword()", lastJs(wallet));
-            answerJs(wallet, "\"secret\"");
-            assertEquals("window.NativeToH5Bridge.checkWalletPassword('secret')", lastJs(wallet));
+            answerJs(wallet, "\"it's \\\\secret\"");
+            assertEquals("window.NativeToH5Bridge.checkWalletPassword(\"it's \\\\secret\")", lastJs(wallet));
             answerJs(wallet, "true");
             assertFalse(sheet.isShowing());
             assertEquals("window.NativeToH5Bridge.signPsbt(\"cHNidP8BAHEC\",{\"autoFinalized\":false})", lastJs(wallet));

@@ -45,7 +45,7 @@ public class LogsTest extends AppTest {
         assertEquals(log.getParent(), page.getLogDirectoryPath());
 
         page.shareLogFile();
-        assertEquals(Uri.fromFile(log), sharedFile(main));
+        assertEquals("content://com.prisaza.bitpocket.fileprovider/logs/" + log.getName(), sharedFile(main).toString());
         page.upLoadLog("{}");
         Uri uploaded = sharedFile(main);
         assertEquals("content://com.prisaza.bitpocket.fileprovider/logs/" + log.getName(), uploaded.toString());

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.journeyapps.barcodescanner.BarcodeView;
@@ -66,6 +67,7 @@ public class QrScanTest extends AppTest {
         assertEquals(1.0f, screen.getWindow().getAttributes().screenBrightness, 0.001f);
         QRBrightnessHelper.restoreOriginalBrightness(screen);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(0.2f, screen.getWindow().getAttributes().screenBrightness, 0.001f);
+        // The window had no override: it follows the system brightness again.
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, screen.getWindow().getAttributes().screenBrightness, 0.001f);
     }
 }

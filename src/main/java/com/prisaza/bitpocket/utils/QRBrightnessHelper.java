@@ -1,5 +1,7 @@
 package com.prisaza.bitpocket.utils;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.provider.Settings;
@@ -14,14 +16,20 @@ public class QRBrightnessHelper {
      */
     private static float originalBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
     private static ValueAnimator animator;
+    /**
+     * True when the saved window had no brightness override, so that restoring hands the screen
+     * back to the system (adaptive) brightness.
+     */
+    private static boolean followsSystem;
 
     // 保存原始亮度
     private static void saveOriginalBrightness(Activity activity) {
         Window window = activity.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
+        followsSystem = lp.screenBrightness == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 
         // With no window override the screen follows the system setting, so read that setting
-        // instead.
+        // as the level that restoring fades back to.
         if (lp.screenBrightness == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) {
             try {
                 int sysBrightness = Settings.System.getInt(
@@ -96,6 +104,18 @@ public class QRBrightnessHelper {
         
         float current = getCurrentBrightness(activity);
         animateBrightness(activity, current, originalBrightness);
+        if (followsSystem) {
+            // The animation ends near the system level; then the override is removed again.
+            animator.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    Window window = activity.getWindow();
+                    WindowManager.LayoutParams lp = window.getAttributes();
+                    lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+                    window.setAttributes(lp);
+                }
+            });
+        }
     }
 
     private static float getCurrentBrightness(Activity activity) {
