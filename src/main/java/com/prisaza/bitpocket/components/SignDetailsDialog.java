@@ -127,9 +127,14 @@ public class SignDetailsDialog extends Dialog {
             }
         });
 
-        // 设置取消监听
+        // 设置取消监听：点外面或按返回键取消也算拒绝签名
         setCancelable(true);
         setCanceledOnTouchOutside(true);
+        setOnCancelListener(dialog -> {
+            if (onCloseClickListener != null) {
+                onCloseClickListener.onClose();
+            }
+        });
     }
 
     /**

@@ -738,6 +738,7 @@ public class DiscoverActivity extends BaseActivity {
                     sendJsCallback(key, dataJson, false);
                 } catch (Exception e) {
                     Log.e(TAG, "getAccounts回调结果解析异常", e);
+                    sendJsCallbackError(key, e.getMessage());
                 }
                 saveDomainConnectStatus();
             });
@@ -778,6 +779,7 @@ public class DiscoverActivity extends BaseActivity {
                     sendJsCallback(key, dataJson, false);
                 } catch (Exception e) {
                     Log.e(TAG, "getAccounts回调结果解析异常", e);
+                    sendJsCallbackError(key, e.getMessage());
                 }
                 saveDomainConnectStatus();
             });
