@@ -174,7 +174,7 @@ public class BaseWebViewActivity extends BaseActivity {
             messageCacheList.add(message);
             String msg = (String) message.obj;
             if (msg != null) {
-                msg = msg.replace("\\", "\\\\").replace("'", "\\'");
+                msg = msg.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
             }
             webView.evaluateJavascript("window.NativeToH5Bridge.signMessage('" + msg + "')", value -> {
             });
@@ -182,7 +182,7 @@ public class BaseWebViewActivity extends BaseActivity {
             messageCacheList.add(message);
             String msg = (String) message.obj;
             if (msg != null) {
-                msg = msg.replace("\\", "\\\\").replace("'", "\\'");
+                msg = msg.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
             }
             webView.evaluateJavascript("window.NativeToH5Bridge.biHelixSignMessage('" + msg + "')", value -> {
             });
@@ -251,7 +251,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 messageCacheList.add(message);
                 String signMessage = (String) message.obj;
                 if (signMessage != null) {
-                    signMessage = signMessage.replace("\\", "\\\\").replace("'", "\\'");
+                    signMessage = signMessage.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
                 }
                 webView.evaluateJavascript("window.NativeToH5Bridge.signTAMessage('" + signMessage + "')", value -> {
 
@@ -903,7 +903,7 @@ public class BaseWebViewActivity extends BaseActivity {
     public void handleQRScanResult(String qrCode) {
         if (qrCode != null && !qrCode.isEmpty()) {
             // Success - call successCallback with the scanned content
-            String safeQrCode = qrCode.replace("\\", "\\\\").replace("'", "\\'");
+            String safeQrCode = qrCode.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
             String javascript = "javascript:window." + mSuccessCallback + "('" + safeQrCode + "')";
             webView.evaluateJavascript(javascript, null);
         } else {

@@ -189,11 +189,11 @@ public class DiscoverTest extends AppTest {
     @Test
     public void signMessageAfterSheetAndWalletPassword() {
         openDapp();
-        bridge.signMessage("s1", "[\"hello bitpocket\"]");
+        bridge.signMessage("s1", "[\"hello\\nbitpocket\"]");
         walletAccount("window.NativeToH5Bridge.getAccount()", "tb1qwallet");
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertEquals("tb1qwallet", text(sheet, R.id.tv_wallet_address));
-        assertEquals("hello bitpocket", text(sheet, R.id.tv_sign_content));
+        assertEquals("hello\nbitpocket", text(sheet, R.id.tv_sign_content));
         sheet.findViewById(R.id.btn_confirm).performClick();
 
         Dialog password = enterPassword("wrong", "false");
@@ -201,7 +201,7 @@ public class DiscoverTest extends AppTest {
         enterPassword("secret", "true");
         assertFalse(sheet.isShowing());
         assertFalse(password.isShowing());
-        assertEquals("window.NativeToH5Bridge.signMessage('hello bitpocket')", lastJs(wallet));
+        assertEquals("window.NativeToH5Bridge.signMessage('hello\\nbitpocket')", lastJs(wallet));
         page(main).signMessageCallBack("\"H9sig==\"");
         assertEquals(resolved("s1", "\"H9sig==\""), lastJs(dapp));
 
@@ -209,6 +209,10 @@ public class DiscoverTest extends AppTest {
         walletAccount("window.NativeToH5Bridge.getAccount()", "tb1qwallet");
         ShadowDialog.getLatestDialog().findViewById(R.id.iv_close).performClick();
         assertEquals(rejected("s2", "refuse to sign"), lastJs(dapp));
+        bridge.signMessage("s3", "[\"again\"]");
+        walletAccount("window.NativeToH5Bridge.getAccount()", "tb1qwallet");
+        ShadowDialog.getLatestDialog().cancel();
+        assertEquals(rejected("s3", "refuse to sign"), lastJs(dapp));
 
         SignDetailsDialog early = new SignDetailsDialog(discover);
         early.setWalletAddress("tb1qwallet");

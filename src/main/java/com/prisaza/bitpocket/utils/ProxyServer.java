@@ -235,9 +235,20 @@ public class ProxyServer extends NanoHTTPD {
             if(statusCode == HttpURLConnection.HTTP_MULT_CHOICE){
                 s = Response.Status.FORBIDDEN;
             }
-            // 处理状态码
+            // 处理状态码：NanoHTTPD 没有的状态码（如 402、422、502）原样交给页面
             if (s == null) {
-                s = Response.Status.OK;
+                String description = statusCode + " " + conn.getResponseMessage();
+                s = new Response.IStatus() {
+                    @Override
+                    public String getDescription() {
+                        return description;
+                    }
+
+                    @Override
+                    public int getRequestStatus() {
+                        return statusCode;
+                    }
+                };
             }
 
             InputStream inputStream;
