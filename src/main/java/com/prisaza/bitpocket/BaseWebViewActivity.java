@@ -174,7 +174,7 @@ public class BaseWebViewActivity extends BaseActivity {
             messageCacheList.add(message);
             String msg = (String) message.obj;
             if (msg != null) {
-                msg = msg.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+                msg = escapeJsString(msg);
             }
             webView.evaluateJavascript("window.NativeToH5Bridge.signMessage('" + msg + "')", value -> {
             });
@@ -182,7 +182,7 @@ public class BaseWebViewActivity extends BaseActivity {
             messageCacheList.add(message);
             String msg = (String) message.obj;
             if (msg != null) {
-                msg = msg.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+                msg = escapeJsString(msg);
             }
             webView.evaluateJavascript("window.NativeToH5Bridge.biHelixSignMessage('" + msg + "')", value -> {
             });
@@ -251,7 +251,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 messageCacheList.add(message);
                 String signMessage = (String) message.obj;
                 if (signMessage != null) {
-                    signMessage = signMessage.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+                    signMessage = escapeJsString(signMessage);
                 }
                 webView.evaluateJavascript("window.NativeToH5Bridge.signTAMessage('" + signMessage + "')", value -> {
 
@@ -897,13 +897,20 @@ public class BaseWebViewActivity extends BaseActivity {
     }
 
     /**
+     * Escapes text to stand inside a single-quoted JavaScript string.
+     */
+    private static String escapeJsString(String text) {
+        return text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+    }
+
+    /**
      * Handle QR scanning result and call the appropriate JavaScript callback
      * @param qrCode The scanned QR code content, or null if scanning failed
      */
     public void handleQRScanResult(String qrCode) {
         if (qrCode != null && !qrCode.isEmpty()) {
             // Success - call successCallback with the scanned content
-            String safeQrCode = qrCode.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+            String safeQrCode = escapeJsString(qrCode);
             String javascript = "javascript:window." + mSuccessCallback + "('" + safeQrCode + "')";
             webView.evaluateJavascript(javascript, null);
         } else {
