@@ -309,6 +309,8 @@ public class DiscoverTest extends AppTest {
         send.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(send.isFinishing());
         assertEquals(rejected("t1", "canceled"), lastJs(dapp));
+        // A send with a parameter missing opens no page and leaves the answer queue.
+        bridge.lnSendSats("t3", "[\"key1\",\"ln1dest\",1000]");
         bridge.lnGetBalance("t2", "[]");
         page(main).getLNBalanceCallBack("{\"success\":true,\"data\":{\"sats\":21000},\"msg\":\"\"}");
         assertEquals(resolved("t2", "{\"sats\":21000}"), lastJs(dapp));
