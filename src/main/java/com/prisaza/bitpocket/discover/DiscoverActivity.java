@@ -332,8 +332,10 @@ public class DiscoverActivity extends BaseActivity {
     private void saveDappConnectionMap() {
         try {
             JSONObject obj = new JSONObject();
-            for (Map.Entry<String, Boolean> entry : dappConnectionMap.entrySet()) {
-                obj.put(entry.getKey(), entry.getValue());
+            synchronized (dappConnectionMap) {
+                for (Map.Entry<String, Boolean> entry : dappConnectionMap.entrySet()) {
+                    obj.put(entry.getKey(), entry.getValue());
+                }
             }
             com.prisaza.bitpocket.utils.SPUtils sp = 
                 com.prisaza.bitpocket.utils.SPUtils.getInstance(this);
@@ -386,12 +388,14 @@ public class DiscoverActivity extends BaseActivity {
     private void saveDappWalletTypeMap() {
         try {
             JSONObject obj = new JSONObject();
-            for (Map.Entry<String, Set<String>> entry : dappWalletTypeMap.entrySet()) {
-                JSONArray arr = new JSONArray();
-                for (String walletType : entry.getValue()) {
-                    arr.put(walletType);
+            synchronized (dappWalletTypeMap) {
+                for (Map.Entry<String, Set<String>> entry : dappWalletTypeMap.entrySet()) {
+                    JSONArray arr = new JSONArray();
+                    for (String walletType : entry.getValue()) {
+                        arr.put(walletType);
+                    }
+                    obj.put(entry.getKey(), arr);
                 }
-                obj.put(entry.getKey(), arr);
             }
             com.prisaza.bitpocket.utils.SPUtils sp = 
                 com.prisaza.bitpocket.utils.SPUtils.getInstance(this);
