@@ -252,6 +252,11 @@ public class DiscoverTest extends AppTest {
         bridge.lnGetBalance("l1", "[]");
         assertEquals(rejected("l1", "Unauthorized, call requestAccounts() first."), lastJs(dapp));
 
+        bridge.lnRequestAccounts("l1b", "[]");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_close).performClick();
+        assertEquals(rejected("l1b", "refuse to connect"), lastJs(dapp));
+
         bridge.lnRequestAccounts("l2", "[]");
         Dialog connect = ShadowDialog.getLatestDialog();
         assertEquals("dapp.example asks to connect to your Lightning wallet", text(connect, R.id.tv_connect_message));

@@ -141,7 +141,7 @@ public class PasswordConfirmDialog extends Dialog {
 
     private void handlePasswordCancel() {
         hideSoftKeyboard();
-        dismiss();
+        cancel();
     }
 
     /**

@@ -1042,6 +1042,11 @@ public class DiscoverActivity extends BaseActivity {
                 message.obj = password;
                 EventBus.getDefault().post(message);
             });
+            passwordDialog.setOnCancelListener(dialog -> {
+                // 用户关闭密码弹窗，也算拒绝连接
+                pendingCallbacks.put("lnRequestAccounts" + callbackId, callbackId);
+                sendJsCallbackError("lnRequestAccounts" + callbackId, "refuse to connect");
+            });
             passwordDialog.show();
         }
 
