@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.prisaza.bitpocket.config.Constants;
 import com.prisaza.bitpocket.discover.DiscoverActivity;
 import com.prisaza.bitpocket.utils.SPUtils;
 import com.prisaza.bitpocket.utils.Utils;
@@ -134,43 +135,43 @@ public class BaseWebViewActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Message message) {
-        if (message.what == 1000) {
+        if (message.what == Constants.EVENT_BUS_SET_UNLOCK_PASSWORD) {
             String unlockPassword = (String) message.obj;
             if (unlockPassword != null) {
                 unlockPassword = unlockPassword.replace("\\", "\\\\").replace("'", "\\'");
             }
             webView.loadUrl("javascript:window.setUnlockPasswordToH5('" + unlockPassword + "');", null);
-        } else if (message.what == 1001) {
+        } else if (message.what == Constants.EVENT_BUS_BITPOCKET_CONNECT) {
             webView.evaluateJavascript("window.NativeToH5Bridge.connect()", s -> {
             });
-        } else if (message.what == 1002) {
+        } else if (message.what == Constants.EVENT_BUS_BITPOCKET_GETACCOUNT) {
             webView.evaluateJavascript("window.NativeToH5Bridge.getAccount()", s -> {
                 message.obj = s;
                 message.getTarget().handleMessage(message);
             });
-        } else if (message.what == 1016) {
+        } else if (message.what == Constants.EVENT_BUS_BITPOCKET_COMMON_GETACCOUNT) {
             webView.evaluateJavascript("window.NativeToH5Bridge.getAccount()", s -> {
                 Log.i("H5", "account:" + s);
                 message.obj = s;
                 message.getTarget().handleMessage(message);
             });
-        } else if (message.what == 1003) {
+        } else if (message.what == Constants.EVENT_BUS_BITPOCKET_GETBIHELIXACCOUNT) {
             messageCacheList.add(message);
             webView.evaluateJavascript("window.NativeToH5Bridge.getBiHelixAccount('')", s -> {
             });
-        } else if (message.what == 1004) {
+        } else if (message.what == Constants.EVENT_BUS_BITPOCKET_GETPUBLICKEY) {
             messageCacheList.add(message);
             webView.evaluateJavascript("window.NativeToH5Bridge.getPublicKey()", s -> {
             });
-        } else if (message.what == 1005) {
+        } else if (message.what == Constants.EVENT_BUS_BITPOCKET_GETBIHELIXPUBLICKEY) {
             messageCacheList.add(message);
             webView.evaluateJavascript("window.NativeToH5Bridge.getBiHelixPublicKey()", s -> {
             });
-        } else if (message.what == 1010) {
+        } else if (message.what == Constants.EVENT_BUS_BITPOCKET_GET_BIHELIX_DESCRIPTOR) {
             messageCacheList.add(message);
             webView.evaluateJavascript("window.NativeToH5Bridge.getBiHelixDescriptor()", s -> {
             });
-        } else if (message.what == 1006) {
+        } else if (message.what == Constants.EVENT_BUS_BITPOCKET_SIGNMESSAGE) {
             messageCacheList.add(message);
             String msg = (String) message.obj;
             if (msg != null) {
@@ -178,7 +179,7 @@ public class BaseWebViewActivity extends BaseActivity {
             }
             webView.evaluateJavascript("window.NativeToH5Bridge.signMessage('" + msg + "')", value -> {
             });
-        } else if (message.what == 1007) {
+        } else if (message.what == Constants.EVENT_BUS_BITPOCKET_BIHELIXSIGNMESSAGE) {
             messageCacheList.add(message);
             String msg = (String) message.obj;
             if (msg != null) {
@@ -186,22 +187,22 @@ public class BaseWebViewActivity extends BaseActivity {
             }
             webView.evaluateJavascript("window.NativeToH5Bridge.biHelixSignMessage('" + msg + "')", value -> {
             });
-        } else if (message.what == 1008) {
+        } else if (message.what == Constants.EVENT_BUS_BITPOCKET_CHECKPWD) {
             String pwd = (String) message.obj;
             pwd = pwd.replace("\\", "\\\\").replace("'", "\\'");
             messageCacheList.add(message);
             webView.evaluateJavascript("window.NativeToH5Bridge.checkWalletPassword('" + pwd + "')", this::popAndExecMessageTarget);
-        } else if (message.what == 1011) {
+        } else if (message.what == Constants.EVENT_BUS_GESTURE_SUCCESS) {
             webView.evaluateJavascript("window.NativeToH5Bridge.getWalletPassword()", pwd -> {
                 // pwd 是页面返回的 JSON 值（带引号和转义的字符串），原样作为参数
                 webView.evaluateJavascript("window.NativeToH5Bridge.checkWalletPassword(" + pwd + ")", value -> {
                     Message msg = Message.obtain();
                     msg.obj = value;
-                    msg.what = 1009;
+                    msg.what = Constants.EVENT_BUS_BITPOCKET_CHECKPWD_CALLBACK;
                     EventBus.getDefault().post(msg);
                 });
             });
-        } else if (message.what == 1012) {
+        } else if (message.what == Constants.EVENT_BUS_BITPOCKET_SIGN_PSBT) {
             try {
                 messageCacheList.add(message);
                 JSONObject jsonObject = (JSONObject) message.obj;
@@ -216,7 +217,7 @@ public class BaseWebViewActivity extends BaseActivity {
             } catch (Exception ex) {
                 messageCacheList.remove(message);
             }
-        } else if (message.what == 1014) {
+        } else if (message.what == Constants.EVENT_BUS_BITPOCKET_BIHELIX_SIGN_PSBT) {
             try {
                 messageCacheList.add(message);
                 JSONObject jsonObject = (JSONObject) message.obj;
@@ -231,7 +232,7 @@ public class BaseWebViewActivity extends BaseActivity {
             } catch (Exception ex) {
                 messageCacheList.remove(message);
             }
-        } else if (message.what == 1013) {
+        } else if (message.what == Constants.EVENT_BUS_BITPOCKET_SIGN_TA_PSBT) {
             try {
                 messageCacheList.add(message);
                 JSONObject jsonObject = (JSONObject) message.obj;
@@ -246,7 +247,7 @@ public class BaseWebViewActivity extends BaseActivity {
             } catch (Exception ex) {
                 messageCacheList.remove(message);
             }
-        } else if (message.what == 1018) {
+        } else if (message.what == Constants.EVENT_BUS_BITPOCKET_SIGN_TA_MESSAGE) {
             try {
                 messageCacheList.add(message);
                 String signMessage = (String) message.obj;
@@ -259,7 +260,7 @@ public class BaseWebViewActivity extends BaseActivity {
             } catch (Exception ex) {
                 messageCacheList.remove(message);
             }
-        } else if (message.what == 1019) {
+        } else if (message.what == Constants.EVENT_BUS_BITPOCKET_OPEN_BTCPAY_FOR_SIGNED_PSBT) {
             try {
                 messageCacheList.add(message);
                 String json = (String) message.obj;
@@ -271,7 +272,7 @@ public class BaseWebViewActivity extends BaseActivity {
             } catch (Exception ex) {
                 messageCacheList.remove(message);
             }
-        } else if (message.what == 1020) {
+        } else if (message.what == Constants.EVENT_BUS_BITPOCKET_PUSH_PSBT) {
             try {
                 messageCacheList.add(message);
                 String json = (String) message.obj;
@@ -284,40 +285,40 @@ public class BaseWebViewActivity extends BaseActivity {
             } catch (Exception ex) {
                 messageCacheList.remove(message);
             }
-        } else if (message.what == 1015) {
+        } else if (message.what == Constants.EVENT_BUS_BITPOCKET_GET_WALLET_ID) {
             webView.evaluateJavascript("window.NativeToH5Bridge.getWalletId()", value -> {
                 message.obj = value;
                 message.getTarget().handleMessage(message);
             });
-        } else if (message.what == 1021) {
+        } else if (message.what == Constants.EVENT_BUS_BITPOCKET_GETBALANCE) {
             messageCacheList.add(message);
             webView.evaluateJavascript("window.NativeToH5Bridge.getBalance()", s -> {
             });
-        } else if (message.what == 1022) {
+        } else if (message.what == Constants.EVENT_BUS_LN_REQUEST_ACCOUNTS) {
             webView.evaluateJavascript("window.NativeToH5BridgeLN.requestAccounts()", s -> {
                 message.obj = s;
                 message.getTarget().handleMessage(message);
             });
-        } else if (message.what == 1023) {
+        } else if (message.what == Constants.EVENT_BUS_LN_GET_ACCOUNTS) {
             webView.evaluateJavascript("window.NativeToH5BridgeLN.getAccount()", s -> {
                 message.obj = s;
                 message.getTarget().handleMessage(message);
             });
-        } else if (message.what == 1024) {
+        } else if (message.what == Constants.EVENT_BUS_LN_GET_BALANCE) {
             messageCacheList.add(message);
             webView.evaluateJavascript("window.NativeToH5BridgeLN.getBalance()", s -> {
             });
-        } else if (message.what == 1025) {
+        } else if (message.what == Constants.EVENT_BUS_LN_GET_TOKEN_LIST) {
             // LightNode token list
             messageCacheList.add(message);
             webView.evaluateJavascript("window.NativeToH5BridgeLN.getTokenList()", s -> {
             });
-        } else if (message.what == 1026) {
+        } else if (message.what == Constants.EVENT_BUS_LN_GET_NFT_LIST) {
             // LightNode NFT list
             messageCacheList.add(message);
             webView.evaluateJavascript("window.NativeToH5BridgeLN.getNFTList()", s -> {
             });
-        } else if (message.what == 1027) {
+        } else if (message.what == Constants.EVENT_BUS_LN_GET_ASSET_META_INFO) {
             // LightNode asset metadata by ID
             messageCacheList.add(message);
 
@@ -333,7 +334,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 Log.e("LN_ASSET_META", "Failed to parse assetId", e);
                 messageCacheList.remove(message);
             }
-        } else if (message.what == 1028) {
+        } else if (message.what == Constants.EVENT_BUS_LN_SEND_SATS) {
             try {
                 messageCacheList.add(message);
                 String json = (String) message.obj;
@@ -361,7 +362,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 Log.e("sendSats", ex.toString());
                 messageCacheList.remove(message);
             }
-        } else if (message.what == 1029) {
+        } else if (message.what == Constants.EVENT_BUS_LN_SEND_TOKEN) {
             try {
                 messageCacheList.add(message);
                 String json = (String) message.obj;
@@ -390,7 +391,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 Log.e("sendToken", ex.toString());
                 messageCacheList.remove(message);
             }
-        } else if (message.what == 1030) {
+        } else if (message.what == Constants.EVENT_BUS_LN_SEND_NFT) {
             // LightNode send NFT from H5 - all parameters from H5 (DApp call)
             try {
                 messageCacheList.add(message);
@@ -419,9 +420,10 @@ public class BaseWebViewActivity extends BaseActivity {
                 Log.e("sendNFT", ex.toString());
                 messageCacheList.remove(message);
             }
-        } else if (message.what == 1032) {
+        } else if (message.what == Constants.EVENT_BUS_FINISH_H5_ACTIVITY) {
             // 发送页被取消：打开它的请求不再等待回调，之后的回调交给各自的请求
-            messageCacheList.removeIf(m -> m.what == 1019 || (m.what >= 1028 && m.what <= 1030));
+            messageCacheList.removeIf(m -> m.what == Constants.EVENT_BUS_BITPOCKET_OPEN_BTCPAY_FOR_SIGNED_PSBT
+                    || (m.what >= Constants.EVENT_BUS_LN_SEND_SATS && m.what <= Constants.EVENT_BUS_LN_SEND_NFT));
         }
     }
 
@@ -459,7 +461,7 @@ public class BaseWebViewActivity extends BaseActivity {
 
                 if (!TextUtils.isEmpty(currentAddress)) {
                     Message msg = Message.obtain();
-                    msg.what = 1031; // LN wallet switched
+                    msg.what = Constants.EVENT_BUS_LN_WALLET_SWITCHED;
                     msg.obj = currentAddress;
                     EventBus.getDefault().post(msg);
 
@@ -483,7 +485,7 @@ public class BaseWebViewActivity extends BaseActivity {
 
                 if (!TextUtils.isEmpty(currentAddress)) {
                     Message msg = Message.obtain();
-                    msg.what = 1033; // BTC wallet switched
+                    msg.what = Constants.EVENT_BUS_BTC_WALLET_SWITCHED;
                     msg.obj = currentAddress;
                     EventBus.getDefault().post(msg);
 
@@ -549,7 +551,7 @@ public class BaseWebViewActivity extends BaseActivity {
         @JavascriptInterface
         public void closeCurrentPage(String unLockPassword) {
             Message msg = Message.obtain();
-            msg.what = 1032;
+            msg.what = Constants.EVENT_BUS_FINISH_H5_ACTIVITY;
             EventBus.getDefault().post(msg);
             finish();
         }

@@ -7,6 +7,8 @@ import android.os.Message;
 
 import androidx.activity.OnBackPressedCallback;
 
+import com.prisaza.bitpocket.config.Constants;
+
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -39,7 +41,7 @@ public class SendBtcActivity extends BaseWebViewActivity{
                         // Posts message 1032 and then disables itself, so a second back press
                         // cannot post it again before finish.
                         Message msg = Message.obtain();
-                        msg.what = 1032;
+                        msg.what = Constants.EVENT_BUS_FINISH_H5_ACTIVITY;
                         EventBus.getDefault().post(msg);
                         setEnabled(false);
                         finish();

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.prisaza.bitpocket.config.Constants;
 import com.prisaza.bitpocket.utils.SPUtils;
 import com.github.leondevlifelog.gesturelockview.GestureLockView;
 
@@ -64,7 +65,7 @@ public class SetUnlockActivity extends BaseActivity {
                         // obj.
                         Message msg = Message.obtain();
                         msg.obj = psd;
-                        msg.what = 1000;
+                        msg.what = Constants.EVENT_BUS_SET_UNLOCK_PASSWORD;
                         EventBus.getDefault().post(msg);
                         finish();
                     }

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 
 import com.prisaza.bitpocket.R;
+import com.prisaza.bitpocket.config.Constants;
 import com.prisaza.bitpocket.utils.SPUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -167,7 +168,7 @@ public class PasswordConfirmDialog extends Dialog {
                 // A successful pattern posts what 1011 on EventBus instead of calling this
                 // dialog's listener.
                 Message message = Message.obtain();
-                message.what = 1011;
+                message.what = Constants.EVENT_BUS_GESTURE_SUCCESS;
                 EventBus.getDefault().post(message);
 
                 // 关闭当前弹窗

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 
 import com.prisaza.bitpocket.R;
+import com.prisaza.bitpocket.config.Constants;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -186,7 +187,7 @@ public class SignDetailsDialog extends Dialog {
                         vertifyPsd(result);
                     }
                 });
-                message.what = 1008;
+                message.what = Constants.EVENT_BUS_BITPOCKET_CHECKPWD;
                 message.obj = password;
                 EventBus.getDefault().post(message);
             }
@@ -202,7 +203,7 @@ public class SignDetailsDialog extends Dialog {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Message msg) {
         // 只处理特定的消息
-        if (msg.what == 1009) {
+        if (msg.what == Constants.EVENT_BUS_BITPOCKET_CHECKPWD_CALLBACK) {
             String result = (String) msg.obj;
             vertifyPsd(result);
         }

@@ -34,6 +34,7 @@ import com.prisaza.bitpocket.components.ConnectionConfirmDialog;
 import com.prisaza.bitpocket.components.MoreMenuDialog;
 import com.prisaza.bitpocket.components.PasswordConfirmDialog;
 import com.prisaza.bitpocket.components.SignDetailsDialog;
+import com.prisaza.bitpocket.config.Constants;
 import com.prisaza.bitpocket.utils.JsonUtil;
 import com.prisaza.bitpocket.utils.NetworkTools;
 import com.prisaza.bitpocket.utils.Utils;
@@ -617,20 +618,20 @@ public class DiscoverActivity extends BaseActivity {
         String result = String.valueOf(message.obj);
         result = this.cleanJsonString(result);
         switch (message.what) {
-            case 1011 -> {
+            case Constants.EVENT_BUS_GESTURE_SUCCESS -> {
                 // 手势不是在LN连接的密码弹窗中选择的
                 if (lnPasswordDialog == null || !lnPasswordDialog.isShowing()) {
                     lnConnectOnGesture = null;
                 }
                 // 密码只由钱包页校验（BaseWebViewActivity 收到 1011 后发出 1009），不问这里的 DApp 页面
             }
-            case 1009 -> {
+            case Constants.EVENT_BUS_BITPOCKET_CHECKPWD_CALLBACK -> {
                 if (lnConnectOnGesture != null && "true".equals(result)) {
                     lnConnectOnGesture.run();
                     lnConnectOnGesture = null;
                 }
             }
-            case 1032 -> {
+            case Constants.EVENT_BUS_FINISH_H5_ACTIVITY -> {
                 if (pendingCallbacks == null || pendingCallbacks.isEmpty())
                     return;
                 // 被取消的是最近一次打开的发送页
@@ -644,7 +645,7 @@ public class DiscoverActivity extends BaseActivity {
                     return;
                 sendJsCallbackError(btcCallback, "canceled");
             }
-            case 1031 -> {
+            case Constants.EVENT_BUS_LN_WALLET_SWITCHED -> {
                 // LN钱包切换事件：emit accountsChanged
                 String newAddress = (String) message.obj;
                 if (!TextUtils.isEmpty(newAddress)) {
@@ -653,7 +654,7 @@ public class DiscoverActivity extends BaseActivity {
                     Log.i(TAG, "LN wallet switched to: " + newAddress + ", emitted accountsChanged event");
                 }
             }
-            case 1033 -> {
+            case Constants.EVENT_BUS_BTC_WALLET_SWITCHED -> {
                 // BTC钱包切换事件：emit accountsChanged
                 String newBtcAddress = (String) message.obj;
                 if (!TextUtils.isEmpty(newBtcAddress)) {
@@ -733,7 +734,7 @@ public class DiscoverActivity extends BaseActivity {
         @JavascriptInterface
         public void getAccounts(String callbackId, String argsJson) {
             final String key = "getAccounts" + callbackId;
-            handleAsyncCallWithLocalCallback(key, callbackId, 1002, message -> {
+            handleAsyncCallWithLocalCallback(key, callbackId, Constants.EVENT_BUS_BITPOCKET_GETACCOUNT, message -> {
                 String result = String.valueOf(message.obj);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -774,7 +775,7 @@ public class DiscoverActivity extends BaseActivity {
         @JavascriptInterface
         public void getBiHelixAccounts(String callbackId, String argsJson) {
             final String key = "getAccounts" + callbackId;
-            handleAsyncCallWithLocalCallback(key, callbackId, 1003, message -> {
+            handleAsyncCallWithLocalCallback(key, callbackId, Constants.EVENT_BUS_BITPOCKET_GETBIHELIXACCOUNT, message -> {
                 String result = String.valueOf(message.obj);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -807,7 +808,7 @@ public class DiscoverActivity extends BaseActivity {
         public void getPublicKey(String callbackId, String argsJson) {
             Log.i(TAG, "getPublicKey: " + callbackId);
             final String key = "getPublicKey" + callbackId;
-            handleAsyncCallWithLocalCallback(key, callbackId, 1004, message -> {
+            handleAsyncCallWithLocalCallback(key, callbackId, Constants.EVENT_BUS_BITPOCKET_GETPUBLICKEY, message -> {
                 sendJsCallback(key, message.obj.toString(), false);
             });
         }
@@ -816,45 +817,45 @@ public class DiscoverActivity extends BaseActivity {
         public void getBiHelixPublicKey(String callbackId, String argsJson) {
             Log.i(TAG, "getBiHelixPublicKey: " + callbackId);
             final String key = "getPublicKey" + callbackId;
-            handleAsyncCallWithLocalCallback(key, callbackId, 1005, message -> {
+            handleAsyncCallWithLocalCallback(key, callbackId, Constants.EVENT_BUS_BITPOCKET_GETBIHELIXPUBLICKEY, message -> {
                 sendJsCallback(key, message.obj.toString(), false);
             });
         }
 
         @JavascriptInterface
         public void signMessage(String callbackId, String argsJson) {
-            postMessageForGetAccount(1016, 1006, MethodEnum.SIGN_MSG, callbackId,
-                    argsJson);
+            postMessageForGetAccount(Constants.EVENT_BUS_BITPOCKET_COMMON_GETACCOUNT,
+                    Constants.EVENT_BUS_BITPOCKET_SIGNMESSAGE, MethodEnum.SIGN_MSG, callbackId, argsJson);
         }
 
         @JavascriptInterface
         public void biHelixSignMessage(String callbackId, String argsJson) {
-            postMessageForGetAccount(1003, 1007, MethodEnum.SIGN_MSG, callbackId,
-                    argsJson);
+            postMessageForGetAccount(Constants.EVENT_BUS_BITPOCKET_GETBIHELIXACCOUNT,
+                    Constants.EVENT_BUS_BITPOCKET_BIHELIXSIGNMESSAGE, MethodEnum.SIGN_MSG, callbackId, argsJson);
         }
 
         @JavascriptInterface
         public void signPsbt(String callbackId, String argsJson) {
-            postMessageForGetAccount(1016, 1012, MethodEnum.SIGN_PSBT, callbackId,
-                    argsJson);
+            postMessageForGetAccount(Constants.EVENT_BUS_BITPOCKET_COMMON_GETACCOUNT,
+                    Constants.EVENT_BUS_BITPOCKET_SIGN_PSBT, MethodEnum.SIGN_PSBT, callbackId, argsJson);
         }
 
         @JavascriptInterface
         public void signTAPsbt(String callbackId, String argsJson) {
-            postMessageForGetAccount(1016, 1013, MethodEnum.SIGN_PSBT, callbackId,
-                    argsJson);
+            postMessageForGetAccount(Constants.EVENT_BUS_BITPOCKET_COMMON_GETACCOUNT,
+                    Constants.EVENT_BUS_BITPOCKET_SIGN_TA_PSBT, MethodEnum.SIGN_PSBT, callbackId, argsJson);
         }
 
         @JavascriptInterface
         public void biHelixSignPsbt(String callbackId, String argsJson) {
-            postMessageForGetAccount(1003, 1014, MethodEnum.SIGN_PSBT,
-                    callbackId, argsJson);
+            postMessageForGetAccount(Constants.EVENT_BUS_BITPOCKET_GETBIHELIXACCOUNT,
+                    Constants.EVENT_BUS_BITPOCKET_BIHELIX_SIGN_PSBT, MethodEnum.SIGN_PSBT, callbackId, argsJson);
         }
 
         @JavascriptInterface
         public void getBiHelixBalance(String callbackId, String argsJson) {
-            postMessageForGetAccount(1003, 1017, MethodEnum.GET_BIHELIX_BALANCE,
-                    callbackId, argsJson);
+            postMessageForGetAccount(Constants.EVENT_BUS_BITPOCKET_GETBIHELIXACCOUNT,
+                    Constants.EVENT_BUS_BITPOCKET_GET_BIHELIX_BALANCE, MethodEnum.GET_BIHELIX_BALANCE, callbackId, argsJson);
         }
 
         private BtcPrices btcPricesCache;
@@ -890,8 +891,8 @@ public class DiscoverActivity extends BaseActivity {
 
         @JavascriptInterface
         public void signTAMessage(String callbackId, String argsJson) {
-            postMessageForGetAccount(1016, 1018, MethodEnum.SIGN_MSG, callbackId,
-                    argsJson);
+            postMessageForGetAccount(Constants.EVENT_BUS_BITPOCKET_COMMON_GETACCOUNT,
+                    Constants.EVENT_BUS_BITPOCKET_SIGN_TA_MESSAGE, MethodEnum.SIGN_MSG, callbackId, argsJson);
         }
 
         @JavascriptInterface
@@ -907,7 +908,7 @@ public class DiscoverActivity extends BaseActivity {
                     sendJsCallback(key, msg.obj.toString(), false);
                 }
             });
-            message.what = 1019;
+            message.what = Constants.EVENT_BUS_BITPOCKET_OPEN_BTCPAY_FOR_SIGNED_PSBT;
             message.obj = argsJson;
             EventBus.getDefault().post(message);
         }
@@ -924,7 +925,7 @@ public class DiscoverActivity extends BaseActivity {
                     sendJsCallback(key, msg.obj.toString(), false);
                 }
             });
-            message.what = 1020;
+            message.what = Constants.EVENT_BUS_BITPOCKET_PUSH_PSBT;
             message.obj = argsJson;
             EventBus.getDefault().post(message);
         }
@@ -959,7 +960,7 @@ public class DiscoverActivity extends BaseActivity {
         @JavascriptInterface
         public void getWalletId(String callbackId, String argsJson) {
             final String key = "getWalletId" + callbackId;
-            handleAsyncCallWithLocalCallback(key, callbackId, 1015, message -> {
+            handleAsyncCallWithLocalCallback(key, callbackId, Constants.EVENT_BUS_BITPOCKET_GET_WALLET_ID, message -> {
                 String walletId = message.obj.toString();
                 sendJsCallback(key, walletId, false);
             });
@@ -969,7 +970,7 @@ public class DiscoverActivity extends BaseActivity {
         public void getBiHelixDescriptor(String callbackId, String argsJson) {
             Log.e(TAG, "getBiHelixDescriptor");
             final String key = "getBiHelixDescriptor" + callbackId;
-            handleAsyncCallWithLocalCallback(key, callbackId, 1010,
+            handleAsyncCallWithLocalCallback(key, callbackId, Constants.EVENT_BUS_BITPOCKET_GET_BIHELIX_DESCRIPTOR,
                     message -> {
                         String dataJson = cleanJsonString(message.obj.toString());
                         Log.i("getBiHelixDescriptorCallBack---", dataJson);
@@ -981,7 +982,7 @@ public class DiscoverActivity extends BaseActivity {
         public void getBalance(String callbackId, String argsJson) {
             Log.i(TAG, "getBalance: " + callbackId);
             final String key = "getBalance" + callbackId;
-            handleAsyncCallWithLocalCallback(key, callbackId, 1021,
+            handleAsyncCallWithLocalCallback(key, callbackId, Constants.EVENT_BUS_BITPOCKET_GETBALANCE,
                     message -> {
                         sendJsCallback(key, message.obj.toString(), false);
                     });
@@ -1038,7 +1039,7 @@ public class DiscoverActivity extends BaseActivity {
                         }
                     }
                 });
-                message.what = 1008;
+                message.what = Constants.EVENT_BUS_BITPOCKET_CHECKPWD;
                 message.obj = password;
                 EventBus.getDefault().post(message);
             });
@@ -1055,7 +1056,7 @@ public class DiscoverActivity extends BaseActivity {
             Log.i(TAG, "lnGetAccounts: " + callbackId);
             final String key = "lnGetAccounts" + callbackId;
             if (!checkLnAuth(callbackId, key)) return;
-            handleAsyncCallWithLocalCallback(key, callbackId, 1023, message -> {
+            handleAsyncCallWithLocalCallback(key, callbackId, Constants.EVENT_BUS_LN_GET_ACCOUNTS, message -> {
                 String result = String.valueOf(message.obj);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -1073,7 +1074,7 @@ public class DiscoverActivity extends BaseActivity {
             Log.i(TAG, "lnGetBalance: " + callbackId);
             final String key = "lnGetBalance" + callbackId;
             if (!checkLnAuth(callbackId, key)) return;
-            handleAsyncCallWithLocalCallback(key, callbackId, 1024, message -> {
+            handleAsyncCallWithLocalCallback(key, callbackId, Constants.EVENT_BUS_LN_GET_BALANCE, message -> {
                 String result = message.obj.toString();
                 sendLnJsCallBack(key, result);
             });
@@ -1084,7 +1085,7 @@ public class DiscoverActivity extends BaseActivity {
             Log.i(TAG, "lnGetTokenList: " + callbackId);
             final String key = "lnGetTokenList" + callbackId;
             if (!checkLnAuth(callbackId, key)) return;
-            handleAsyncCallWithLocalCallback(key, callbackId, 1025, message -> {
+            handleAsyncCallWithLocalCallback(key, callbackId, Constants.EVENT_BUS_LN_GET_TOKEN_LIST, message -> {
                 String result = message.obj.toString();
                 sendLnJsCallBack(key, result);
             });
@@ -1095,7 +1096,7 @@ public class DiscoverActivity extends BaseActivity {
             Log.i(TAG, "lnGetNFTList: " + callbackId);
             final String key = "lnGetNFTList" + callbackId;
             if (!checkLnAuth(callbackId, key)) return;
-            handleAsyncCallWithLocalCallback(key, callbackId, 1026, message -> {
+            handleAsyncCallWithLocalCallback(key, callbackId, Constants.EVENT_BUS_LN_GET_NFT_LIST, message -> {
                 String result = message.obj.toString();
                 sendLnJsCallBack(key, result);
             });
@@ -1115,7 +1116,7 @@ public class DiscoverActivity extends BaseActivity {
                     sendLnJsCallBack(key, result);
                 }
             });
-            message.what = 1027;
+            message.what = Constants.EVENT_BUS_LN_GET_ASSET_META_INFO;
             message.obj = argsJson;
             EventBus.getDefault().post(message);
         }
@@ -1134,7 +1135,7 @@ public class DiscoverActivity extends BaseActivity {
                     sendJsCallback(key, msg.obj.toString(), false);
                 }
             });
-            message.what = 1028;
+            message.what = Constants.EVENT_BUS_LN_SEND_SATS;
             message.obj = argsJson;
             EventBus.getDefault().post(message);
         }
@@ -1153,7 +1154,7 @@ public class DiscoverActivity extends BaseActivity {
                     sendJsCallback(key, msg.obj.toString(), false);
                 }
             });
-            message.what = 1029;
+            message.what = Constants.EVENT_BUS_LN_SEND_TOKEN;
             message.obj = argsJson;
             EventBus.getDefault().post(message);
         }
@@ -1172,7 +1173,7 @@ public class DiscoverActivity extends BaseActivity {
                     sendJsCallback(key, msg.obj.toString(), false);
                 }
             });
-            message.what = 1030;
+            message.what = Constants.EVENT_BUS_LN_SEND_NFT;
             message.obj = argsJson;
             EventBus.getDefault().post(message);
         }
