@@ -545,7 +545,7 @@ public class BaseWebViewActivity extends BaseActivity {
         public void saveRequestLog(String jsonLog) {
             Log.i("saveRequestLog", jsonLog);
             // 使用 LogFileUtil 保存日志到文件
-            com.prisaza.bitpocket.utils.LogFileUtil.writeLog(context, jsonLog, "REQUEST");
+            com.prisaza.bitpocket.utils.LogFileUtil.writeLog(context, jsonLog, com.prisaza.bitpocket.utils.LogFileUtil.TYPE_REQUEST);
         }
 
         @JavascriptInterface
@@ -730,12 +730,12 @@ public class BaseWebViewActivity extends BaseActivity {
 
         @JavascriptInterface
         public int getNetWorkType() {
-            return 1;
+            return BuildConfig.NET_TYPE;
         }
 
         @JavascriptInterface
         public String getNetWorkUrl() {
-            return "http://app-regtest.example";
+            return BuildConfig.WALLET_API_TARGET;
         }
 
         @JavascriptInterface
@@ -809,7 +809,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 crashlytics.recordException(new Exception("H5-Error: " + errorJson));
 
                 // 4. 保存到文件
-                com.prisaza.bitpocket.utils.LogFileUtil.writeLog(context, errorJson, "ERROR");
+                com.prisaza.bitpocket.utils.LogFileUtil.writeLog(context, errorJson, com.prisaza.bitpocket.utils.LogFileUtil.TYPE_ERROR);
 
                 return true;
             } catch (Exception e) {

@@ -108,7 +108,7 @@ public class WelcomeActivity extends BaseActivity {
     private void autoEnter() {
 
         // 检查系统版本
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.system_version_not_supported))
                     .setMessage(getString(R.string.system_version_not_supported_msg))

@@ -571,7 +571,7 @@ public class DiscoverActivity extends BaseActivity {
         final String key = "getBiHelixBalance" + callbackId;
         pendingCallbacks.put((key), callbackId);
 
-        String baseUrl = "https://mempool.space/testnet4";
+        String baseUrl = BuildConfig.MEMPOOL_SPACE_URL;
         String url = baseUrl + "/api/address/" + walletAddress + "/utxo";
 
         Consumer<String> failedConsumer = new Consumer<String>() {

@@ -28,7 +28,7 @@ import java.util.Map;
 public class ProxyServer extends NanoHTTPD {
     private static final String WALLET_API_TARGET = "https://app-regtest.vendor-site.example";
     private Context context;
-    private int port = 18080;
+    private int port = PORT;
 
     private static final String BITBOOM_TARGET = "http://app-regtest.vendor-site.example";
     private static final int PORT = 18080; // 默认端口

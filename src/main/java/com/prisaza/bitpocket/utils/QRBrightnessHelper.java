@@ -121,10 +121,9 @@ public class QRBrightnessHelper {
     private static float getCurrentBrightness(Activity activity) {
         Window window = activity.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        // -1 is BRIGHTNESS_OVERRIDE_NONE. Start from the saved value so the animation has a real
-        // starting level.
-        return lp.screenBrightness == -1f ? 
-            (originalBrightness == -1f ? 0.5f : originalBrightness) : 
+        // With no override, start from the saved value so the animation has a real starting level.
+        return lp.screenBrightness == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE ? 
+            (originalBrightness == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE ? 0.5f : originalBrightness) : 
             lp.screenBrightness;
     }
 }
