@@ -1,5 +1,7 @@
 package com.prisaza.bitpocket;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -9,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
+import android.text.format.DateFormat;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceError;
@@ -20,8 +23,11 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.prisaza.bitpocket.config.Constants;
 import com.prisaza.bitpocket.discover.DiscoverActivity;
+import com.prisaza.bitpocket.utils.LogFileUtil;
 import com.prisaza.bitpocket.utils.SPUtils;
 import com.prisaza.bitpocket.utils.Utils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -30,6 +36,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -456,7 +463,7 @@ public class BaseWebViewActivity extends BaseActivity {
             Log.i("BaseWebViewActivity", "switchLnWallet called with: " + response);
 
             try {
-                org.json.JSONObject jsonObject = new org.json.JSONObject(response);
+                JSONObject jsonObject = new JSONObject(response);
                 String currentAddress = jsonObject.optString("currentAddress", "");
 
                 if (!TextUtils.isEmpty(currentAddress)) {
@@ -468,7 +475,7 @@ public class BaseWebViewActivity extends BaseActivity {
                     Log.i("BaseWebViewActivity", "Posted LN wallet switched event: " + currentAddress);
                 }
 
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 Log.e("BaseWebViewActivity", "Failed to parse switchLnWallet JSON", e);
             }
 
@@ -480,7 +487,7 @@ public class BaseWebViewActivity extends BaseActivity {
             Log.i("BaseWebViewActivity", "switchBtcWallet called with: " + response);
 
             try {
-                org.json.JSONObject jsonObject = new org.json.JSONObject(response);
+                JSONObject jsonObject = new JSONObject(response);
                 String currentAddress = jsonObject.optString("currentAddress", "");
 
                 if (!TextUtils.isEmpty(currentAddress)) {
@@ -492,7 +499,7 @@ public class BaseWebViewActivity extends BaseActivity {
                     Log.i("BaseWebViewActivity", "Posted BTC wallet switched event: " + currentAddress);
                 }
 
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 Log.e("BaseWebViewActivity", "Failed to parse switchBtcWallet JSON", e);
             }
 
@@ -505,29 +512,29 @@ public class BaseWebViewActivity extends BaseActivity {
             runOnUiThread(() -> {
                 try {
                     // 获取日志文件
-                    File logFile = com.prisaza.bitpocket.utils.LogFileUtil.getLogFile(context);
+                    File logFile = LogFileUtil.getLogFile(context);
 
                     if (!logFile.exists()) {
-                        android.widget.Toast.makeText(context, "日志文件不存在", android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "日志文件不存在", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                     // 使用 FileProvider 创建文件 URI
-                    android.net.Uri fileUri = androidx.core.content.FileProvider.getUriForFile(
+                    Uri fileUri = FileProvider.getUriForFile(
                             context,
                             context.getPackageName() + ".fileprovider",
                             logFile
                     );
 
                     // 创建分享 Intent
-                    android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
-                    shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, fileUri);
-                    shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "App Log - " + android.text.format.DateFormat.format("yyyy-MM-dd", new java.util.Date()));
-                    shareIntent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, "App Log - " + DateFormat.format("yyyy-MM-dd", new Date()));
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     // 显示分享选择器
-                    android.content.Intent chooser = android.content.Intent.createChooser(shareIntent, "分享日志文件");
+                    Intent chooser = Intent.createChooser(shareIntent, "分享日志文件");
                     startActivity(chooser);
 
                     // 同时记录到 LogCat
@@ -535,7 +542,7 @@ public class BaseWebViewActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     Log.e("upLoadLog", "分享日志文件失败", e);
-                    android.widget.Toast.makeText(context, "分享失败: " + e.getMessage(), android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "分享失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -545,7 +552,7 @@ public class BaseWebViewActivity extends BaseActivity {
         public void saveRequestLog(String jsonLog) {
             Log.i("saveRequestLog", jsonLog);
             // 使用 LogFileUtil 保存日志到文件
-            com.prisaza.bitpocket.utils.LogFileUtil.writeLog(context, jsonLog, com.prisaza.bitpocket.utils.LogFileUtil.TYPE_REQUEST);
+            LogFileUtil.writeLog(context, jsonLog, LogFileUtil.TYPE_REQUEST);
         }
 
         @JavascriptInterface
@@ -809,7 +816,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 crashlytics.recordException(new Exception("H5-Error: " + errorJson));
 
                 // 4. 保存到文件
-                com.prisaza.bitpocket.utils.LogFileUtil.writeLog(context, errorJson, com.prisaza.bitpocket.utils.LogFileUtil.TYPE_ERROR);
+                LogFileUtil.writeLog(context, errorJson, LogFileUtil.TYPE_ERROR);
 
                 return true;
             } catch (Exception e) {
@@ -822,7 +829,7 @@ public class BaseWebViewActivity extends BaseActivity {
         public String getLogFilePath() {
             // 返回日志文件路径，方便调试和分享
             try {
-                java.io.File logFile = com.prisaza.bitpocket.utils.LogFileUtil.getLogFile(context);
+                File logFile = LogFileUtil.getLogFile(context);
                 return logFile.getAbsolutePath();
             } catch (Exception e) {
                 Log.e("getLogFilePath", "获取日志路径失败", e);
@@ -834,7 +841,7 @@ public class BaseWebViewActivity extends BaseActivity {
         public String getLogDirectoryPath() {
             // 返回日志目录路径
             try {
-                return com.prisaza.bitpocket.utils.LogFileUtil.getLogDirectoryPath(context);
+                return LogFileUtil.getLogDirectoryPath(context);
             } catch (Exception e) {
                 Log.e("getLogDirectoryPath", "获取日志目录失败", e);
                 return "";
@@ -847,20 +854,20 @@ public class BaseWebViewActivity extends BaseActivity {
             runOnUiThread(() -> {
                 try {
                     // 获取日志文件
-                    File logFile = com.prisaza.bitpocket.utils.LogFileUtil.getLogFile(context);
+                    File logFile = LogFileUtil.getLogFile(context);
 
                     if (!logFile.exists()) {
-                        android.widget.Toast.makeText(context, "日志文件不存在", android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "日志文件不存在", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                     // 创建文件分享 Intent（file:// 地址在 Android 7 起不能交给其他应用，用 FileProvider）
-                    Uri fileUri = androidx.core.content.FileProvider.getUriForFile(
+                    Uri fileUri = FileProvider.getUriForFile(
                             context, context.getPackageName() + ".fileprovider", logFile);
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, "App Log - " + android.text.format.DateFormat.format("yyyy-MM-dd", new java.util.Date()));
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, "App Log - " + DateFormat.format("yyyy-MM-dd", new Date()));
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     // 显示分享选择器
@@ -869,7 +876,7 @@ public class BaseWebViewActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     Log.e("shareLogFile", "分享日志文件失败", e);
-                    android.widget.Toast.makeText(context, "分享失败: " + e.getMessage(), android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "分享失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -879,20 +886,20 @@ public class BaseWebViewActivity extends BaseActivity {
             // 在主线程中执行复制操作
             runOnUiThread(() -> {
                 try {
-                    File logFile = com.prisaza.bitpocket.utils.LogFileUtil.getLogFile(context);
+                    File logFile = LogFileUtil.getLogFile(context);
                     String logPath = logFile.getAbsolutePath();
 
                     // 复制到剪贴板
-                    android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                    ClipboardManager clipboard = (ClipboardManager)
                             context.getSystemService(Context.CLIPBOARD_SERVICE);
-                    android.content.ClipData clip = android.content.ClipData.newPlainText("Log File Path", logPath);
+                    ClipData clip = ClipData.newPlainText("Log File Path", logPath);
                     clipboard.setPrimaryClip(clip);
 
-                    android.widget.Toast.makeText(context, "日志路径已复制: " + logPath, android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "日志路径已复制: " + logPath, Toast.LENGTH_LONG).show();
 
                 } catch (Exception e) {
                     Log.e("copyLogPathToClipboard", "复制路径失败", e);
-                    android.widget.Toast.makeText(context, "复制失败", android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "复制失败", Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -16,6 +16,7 @@ import com.github.leondevlifelog.gesturelockview.GestureLockView;
 import com.prisaza.bitpocket.utils.SPUtils;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class GestureLockTest extends AppTest {
@@ -58,7 +59,7 @@ public class GestureLockTest extends AppTest {
 
     @Test
     public void lockScreenOpensWalletOnlyForSavedGesture() {
-        SPUtils.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).setUnlockPassword("1598");
+        SPUtils.getInstance(RuntimeEnvironment.getApplication()).setUnlockPassword("1598");
         SetUnlockActivity unlock = launch(SetUnlockActivity.class, new Intent().putExtra("type", 1));
         GestureLockView lock = unlock.findViewById(R.id.ges_view);
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.prisaza.bitpocket.config.Constants;
@@ -33,7 +34,7 @@ public class WelcomeTest extends AppTest {
         TextView terms = welcome.findViewById(R.id.terms_container);
         ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class)[0].onClick(terms);
         H5Activity termsPage = follow(welcome, H5Activity.class);
-        assertEquals(Constants.TERMS_OF_SERVICE_URL, shadowOf((android.webkit.WebView) termsPage.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals(Constants.TERMS_OF_SERVICE_URL, shadowOf((WebView) termsPage.findViewById(R.id.webView)).getLastLoadedUrl());
 
         welcome.findViewById(R.id.enter_button).performClick();
         follow(welcome, MainActivity.class);

@@ -37,6 +37,7 @@ import com.prisaza.bitpocket.components.SignDetailsDialog;
 import com.prisaza.bitpocket.config.Constants;
 import com.prisaza.bitpocket.utils.JsonUtil;
 import com.prisaza.bitpocket.utils.NetworkTools;
+import com.prisaza.bitpocket.utils.SPUtils;
 import com.prisaza.bitpocket.utils.Utils;
 import com.fasterxml.jackson.core.type.TypeReference;
 
@@ -309,8 +310,7 @@ public class DiscoverActivity extends BaseActivity {
      */
     private void loadDappConnectionMap() {
         try {
-            com.prisaza.bitpocket.utils.SPUtils sp = 
-                com.prisaza.bitpocket.utils.SPUtils.getInstance(this);
+            SPUtils sp = SPUtils.getInstance(this);
             String json = sp.getString(PREF_DAPP_CONNECTION_MAP, "{}");
             if (TextUtils.isEmpty(json)) {
                 json = "{}";
@@ -338,8 +338,7 @@ public class DiscoverActivity extends BaseActivity {
                     obj.put(entry.getKey(), entry.getValue());
                 }
             }
-            com.prisaza.bitpocket.utils.SPUtils sp = 
-                com.prisaza.bitpocket.utils.SPUtils.getInstance(this);
+            SPUtils sp = SPUtils.getInstance(this);
             sp.putString(PREF_DAPP_CONNECTION_MAP, obj.toString());
         } catch (Exception e) {
             // 保存失败，忽略
@@ -351,8 +350,7 @@ public class DiscoverActivity extends BaseActivity {
      */
     private void loadDappWalletTypeMap() {
         try {
-            com.prisaza.bitpocket.utils.SPUtils sp = 
-                com.prisaza.bitpocket.utils.SPUtils.getInstance(this);
+            SPUtils sp = SPUtils.getInstance(this);
             String json = sp.getString(PREF_DAPP_WALLET_TYPE_MAP, "{}");
             if (TextUtils.isEmpty(json)) {
                 json = "{}";
@@ -398,8 +396,7 @@ public class DiscoverActivity extends BaseActivity {
                     obj.put(entry.getKey(), arr);
                 }
             }
-            com.prisaza.bitpocket.utils.SPUtils sp = 
-                com.prisaza.bitpocket.utils.SPUtils.getInstance(this);
+            SPUtils sp = SPUtils.getInstance(this);
             sp.putString(PREF_DAPP_WALLET_TYPE_MAP, obj.toString());
         } catch (Exception e) {
             // 保存失败，忽略

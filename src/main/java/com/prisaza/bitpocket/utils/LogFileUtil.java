@@ -28,7 +28,7 @@ public class LogFileUtil {
      */
     public static File getLogFile(Context context) {
         // 使用应用专属的外部存储目录，不需要存储权限
-        File logDir = new File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS), "PrisazaLogs");
+        File logDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "PrisazaLogs");
         if (!logDir.exists()) {
             logDir.mkdirs();
         }
@@ -42,7 +42,7 @@ public class LogFileUtil {
      * 获取日志目录路径
      */
     public static String getLogDirectoryPath(Context context) {
-        File logDir = new File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS), "PrisazaLogs");
+        File logDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "PrisazaLogs");
         return logDir.getAbsolutePath();
     }
 

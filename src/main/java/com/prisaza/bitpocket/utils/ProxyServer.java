@@ -428,7 +428,7 @@ public class ProxyServer extends NanoHTTPD {
 
             logBuilder.append("}");
 
-            com.prisaza.bitpocket.utils.LogFileUtil.writeLog(context, logBuilder.toString(), com.prisaza.bitpocket.utils.LogFileUtil.TYPE_PROXY);
+            LogFileUtil.writeLog(context, logBuilder.toString(), LogFileUtil.TYPE_PROXY);
         } catch (Exception e) {
             Log.e("ProxyServer", "构建代理日志失败", e);
         }
