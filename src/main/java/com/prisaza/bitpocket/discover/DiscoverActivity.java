@@ -282,27 +282,23 @@ public class DiscoverActivity extends BaseActivity {
     private static String injectionJs;
 
     private void injectShim() {
-        try {
-            if (injectionJs == null) {
-                Context context = getApplicationContext();
-                try (InputStream inputStream = context.getAssets().open("discover.injectionScript.js")) {
-                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
-                        StringBuilder stringBuilder = new StringBuilder();
-                        String line;
-                        while ((line = reader.readLine()) != null) {
-                            stringBuilder.append(line).append("\n");
-                        }
-                        injectionJs = stringBuilder.toString();
+        if (injectionJs == null) {
+            Context context = getApplicationContext();
+            try (InputStream inputStream = context.getAssets().open("discover.injectionScript.js")) {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
+                    StringBuilder stringBuilder = new StringBuilder();
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        stringBuilder.append(line).append("\n");
                     }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    Log.e(TAG, "read js injection", e);
+                    injectionJs = stringBuilder.toString();
                 }
+            } catch (IOException e) {
+                e.printStackTrace();
+                Log.e(TAG, "read js injection", e);
             }
-            webView.evaluateJavascript(injectionJs, null);
-        } catch (Throwable w) {
-            throw w;
         }
+        webView.evaluateJavascript(injectionJs, null);
     }
 
     /**
@@ -457,7 +453,7 @@ public class DiscoverActivity extends BaseActivity {
             JSONObject params = new JSONObject();
             params.put("psbt", psbtBase64);
             params.put("opts", arr.length() > 1 ? arr.getJSONObject(1) : null);
-            pendingCallbacks.put((key), callbackId);
+            pendingCallbacks.put(key, callbackId);
             Message message = Message.obtain(new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(@NonNull Message msg) {
@@ -513,7 +509,7 @@ public class DiscoverActivity extends BaseActivity {
 
     void handleSignMessage(int messageWhat, String address, String callbackId, String argsJson) {
         final String key = "signMessage" + callbackId;
-        pendingCallbacks.put((key), callbackId);
+        pendingCallbacks.put(key, callbackId);
         String signContent;
         try {
             JSONArray arr = new JSONArray(argsJson);
@@ -547,9 +543,8 @@ public class DiscoverActivity extends BaseActivity {
         final String key = "signPsbt" + callbackId;
         pendingCallbacks.put(key, callbackId);
         try {
-            String psbtBase64;
             JSONArray arr = new JSONArray(argsJson);
-            psbtBase64 = arr.getString(0);
+            String psbtBase64 = arr.getString(0);
 
             Runnable onConfirm = () -> {
                 processSignPsbt(messageWhat, callbackId, argsJson);
@@ -560,13 +555,12 @@ public class DiscoverActivity extends BaseActivity {
             showConfirmDialog(address, psbtBase64, onConfirm, onCancel);
         } catch (Exception e) {
             sendJsCallbackError(key, "Invalid JSON input");
-            return;
         }
     }
 
     private void handleGetBiHelixBalance(String callbackId, String walletAddress) {
         final String key = "getBiHelixBalance" + callbackId;
-        pendingCallbacks.put((key), callbackId);
+        pendingCallbacks.put(key, callbackId);
 
         String baseUrl = BuildConfig.MEMPOOL_SPACE_URL;
         String url = baseUrl + "/api/address/" + walletAddress + "/utxo";
@@ -706,7 +700,7 @@ public class DiscoverActivity extends BaseActivity {
         });
     }
 
-    static enum MethodEnum {
+    enum MethodEnum {
         SIGN_PSBT,
         SIGN_MSG,
         GET_BIHELIX_BALANCE
@@ -735,8 +729,7 @@ public class DiscoverActivity extends BaseActivity {
                 String result = String.valueOf(message.obj);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    String dataJson;
-                    dataJson = jsonObject.getJSONArray("data").toString();
+                    String dataJson = jsonObject.getJSONArray("data").toString();
                     sendJsCallback(key, dataJson, false);
                 } catch (Exception e) {
                     Log.e(TAG, "getAccounts回调结果解析异常", e);
@@ -776,8 +769,7 @@ public class DiscoverActivity extends BaseActivity {
                 String result = String.valueOf(message.obj);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    String dataJson;
-                    dataJson = jsonObject.getJSONArray("data").toString();
+                    String dataJson = jsonObject.getJSONArray("data").toString();
                     sendJsCallback(key, dataJson, false);
                 } catch (Exception e) {
                     Log.e(TAG, "getAccounts回调结果解析异常", e);

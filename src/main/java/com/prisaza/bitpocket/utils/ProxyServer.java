@@ -91,8 +91,7 @@ public class ProxyServer extends NanoHTTPD {
                 String assetPath = "dist" + uri;
                 InputStream inputStream = assetManager.open(assetPath);
                 String mimeType = getMimeTypeForFile(uri);
-                Response response = newChunkedResponse(Response.Status.OK, mimeType, inputStream);
-                return response;
+                return newChunkedResponse(Response.Status.OK, mimeType, inputStream);
             } catch (IOException e) {
                 e.printStackTrace();
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT,
