@@ -230,14 +230,14 @@ public class ProxyServer extends NanoHTTPD {
             if (contentType == null) {
                 contentType = "application/json; charset=UTF-8";
             }
-            Response.IStatus s = Response.Status.lookup(statusCode);
+            Response.IStatus status = Response.Status.lookup(statusCode);
             if(statusCode == HttpURLConnection.HTTP_MULT_CHOICE){
-                s = Response.Status.FORBIDDEN;
+                status = Response.Status.FORBIDDEN;
             }
             // 处理状态码：NanoHTTPD 没有的状态码（如 402、422、502）原样交给页面
-            if (s == null) {
+            if (status == null) {
                 String description = statusCode + " " + conn.getResponseMessage();
-                s = new Response.IStatus() {
+                status = new Response.IStatus() {
                     @Override
                     public String getDescription() {
                         return description;
@@ -293,7 +293,7 @@ public class ProxyServer extends NanoHTTPD {
 
             // 使用字节数组创建 ByteArrayInputStream 作为响应体
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(responseBody);
-            Response response = newFixedLengthResponse(s, contentType, byteArrayInputStream, responseBody.length);
+            Response response = newFixedLengthResponse(status, contentType, byteArrayInputStream, responseBody.length);
             // 转发响应头（排除部分）
             for (Map.Entry<String, List<String>> e : responseHeaders.entrySet()) {
                 String key = e.getKey();
