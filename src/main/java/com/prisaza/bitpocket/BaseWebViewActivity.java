@@ -850,35 +850,8 @@ public class BaseWebViewActivity extends BaseActivity {
 
         @JavascriptInterface
         public void shareLogFile() {
-            // 在主线程中执行文件分享操作
-            runOnUiThread(() -> {
-                try {
-                    // 获取日志文件
-                    File logFile = LogFileUtil.getLogFile(context);
-
-                    if (!logFile.exists()) {
-                        Toast.makeText(context, "日志文件不存在", Toast.LENGTH_SHORT).show();
-                        return;
-                    }
-
-                    // 创建文件分享 Intent（file:// 地址在 Android 7 起不能交给其他应用，用 FileProvider）
-                    Uri fileUri = FileProvider.getUriForFile(
-                            context, context.getPackageName() + ".fileprovider", logFile);
-                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    shareIntent.setType("text/plain");
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, "App Log - " + DateFormat.format("yyyy-MM-dd", new Date()));
-                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-
-                    // 显示分享选择器
-                    Intent chooser = Intent.createChooser(shareIntent, "分享日志文件");
-                    startActivity(chooser);
-
-                } catch (Exception e) {
-                    Log.e("shareLogFile", "分享日志文件失败", e);
-                    Toast.makeText(context, "分享失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
-                }
-            });
+            // 与 upLoadLog 相同：通过 FileProvider 分享当天的日志文件
+            upLoadLog(null);
         }
 
         @JavascriptInterface
