@@ -53,10 +53,6 @@ public class SignDetailsDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Registered here and again in onStart when the sheet is shown anew, and unregistered in
-        // the dismiss listener below.
-        EventBus.getDefault().register(this);
-
         // 设置对话框属性
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_sign_details, null);
@@ -91,7 +87,8 @@ public class SignDetailsDialog extends Dialog {
     @Override
     protected void onStart() {
         super.onStart();
-        // onCreate runs once, but each dismiss unregisters, so a sheet shown again registers here.
+        // Each show() runs onStart, so the sheet registers every time it is shown; the dismiss
+        // listener set in onCreate unregisters it.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
